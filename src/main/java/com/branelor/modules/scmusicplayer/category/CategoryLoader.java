@@ -1,0 +1,112 @@
+package com.branelor.modules.scmusicplayer.category;
+
+import android.content.Context;
+
+import com.branelor.AppConfig;
+import com.branelor.modules.scmusicplayer.PlaybackListener;
+import com.branelor.modules.scmusicplayer.data.LocalDataSource;
+import com.branelor.modules.scmusicplayer.data.MusicDataSource;
+import com.branelor.modules.scmusicplayer.model.Category;
+import com.branelor.modules.scmusicplayer.model.MutableMediaMetadata;
+import com.branelor.modules.scmusicplayer.utils.MusicPlayerUtil;
+
+import java.util.ArrayList;
+
+/**
+ * Loads a page's categories from LocalDataSource and reports them to a CategoryView. After
+ * onPlaybackStopped the view is gone and every callback does nothing.
+ */
+public class CategoryLoader implements PlaybackListener {
+
+    private MusicDataSource repository;
+    private com.branelor.modules.scmusicplayer.CategoryView listener;
+    private String categoryId;
+    private String pageId;
+
+    /**
+     * categoryId keeps the raw page id, while pageId holds the file name derived by
+     * MusicPlayerUtil.jsonFileName.
+     */
+    CategoryLoader(String pageId, com.branelor.modules.scmusicplayer.CategoryView listener, Context context) {
+        categoryId = pageId;
+        this.pageId = MusicPlayerUtil.jsonFileName(pageId);
+        String appKey = AppConfig.getInstance().getAppId();
+        repository = new LocalDataSource(context, appKey);
+        this.listener = listener;
+    }
+
+    private boolean hasListener() {
+        return listener != null;
+    }
+
+    @Override
+    public void onPlaybackStarted() {
+        if (hasListener()) {
+            listener.showLoading();
+        }
+
+        // Each callback rechecks the listener because onPlaybackStopped may clear it while
+        // loading. An empty result is reported as selectCategory(404).
+        repository.loadCategories(categoryId, pageId, -1,
+                new MusicDataSource.CategoriesCallback() {
+                    @Override
+                    public void onEmpty() {
+                        if (hasListener()) {
+                            listener.selectCategory(404);
+                        }
+                    }
+
+                    @Override
+                    public void onLoaded(final ArrayList<Category> categories) {
+                        if (hasListener()) {
+                            listener.showCategories(categories);
+                        }
+                    }
+                });
+
+    }
+
+    @Override
+    public void onTrackStarted(final MutableMediaMetadata metadata) {
+
+        // The favourite check is keyed by the cache key of the artist name. Success and failure
+        // both report the same metadata, so the icon updates either way.
+        String categoryName = MusicPlayerUtil.cacheKey(metadata.getArtistName());
+
+        repository.checkFavorite(categoryName, metadata, new MusicDataSource.ActionCallback() {
+            @Override
+            public void onSuccess() {
+                if (hasListener()) {
+                    listener.showNowPlaying(metadata);
+                }
+            }
+
+            @Override
+            public void onFailure() {
+                if (hasListener()) {
+                    listener.showNowPlaying(metadata);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onPlaybackStopped() {
+        // The listener is cleared before the repository is destroyed, so callbacks arriving
+        // afterwards are ignored.
+        listener = null;
+        repository.destroy();
+    }
+
+    @Override
+    public void onTrackStopped(MutableMediaMetadata metadata) {
+        repository.toggleFavorite(metadata, new MusicDataSource.MetadataCallback() {
+            @Override
+            public void onResult(MutableMediaMetadata metadata) {
+                if (hasListener()) {
+                    listener.showNowPlaying(metadata);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,350 @@
+package com.branelor.modules.scmusicplayer.home;
+
+import android.os.Bundle;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.branelor.modules.scmusicplayer.R;
+import com.branelor.modules.scmusicplayer.model.Category;
+import com.branelor.modules.scmusicplayer.model.MusicPageConfig;
+import com.branelor.modules.scmusicplayer.model.MutableMediaMetadata;
+import com.branelor.modules.scmusicplayer.player.CategoryAdapter;
+import com.branelor.modules.scmusicplayer.player.ItemMoveListener;
+import com.branelor.modules.scmusicplayer.player.PlayerPageFragment;
+import com.branelor.modules.scmusicplayer.player.PlaylistActionListener;
+import com.branelor.modules.scmusicplayer.player.PlaylistAdapter;
+import com.branelor.modules.scmusicplayer.player.PlaylistItemSelectListener;
+import com.branelor.modules.scmusicplayer.utils.MusicPlayerUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HomeFragment extends PlayerPageFragment implements PlaylistActionListener, PageContract.PageView {
+
+  private RecyclerView categoryRecyclerView;
+  private CategoryAdapter categoryAdapter;
+  private RecyclerView favouritesRecyclerView;
+  private PlaylistAdapter favouritesAdapter;
+  private List<MutableMediaMetadata> favourites = new ArrayList<>();
+  private PageContract.PagePresenter presenter;
+  private View favouritesListContainer;
+  private ProgressBar categoryProgressBar;
+  private View noFavouritesContainer;
+  private MusicPageConfig pageConfig;
+  private TextView categoryErrorMessage;
+  private ImageView headerImageView;
+  private View defaultHeaderContainer;
+
+  /**
+   * Glide.with(this) needs an added fragment. With no name, the default header stays visible.
+   */
+  private void showHeaderImage(final MusicPageConfig config) {
+    if (isAdded() && config.getName() != null && !config.getName().isEmpty()) {
+      defaultHeaderContainer.setVisibility(View.GONE);
+      headerImageView.setVisibility(View.VISIBLE);
+      final String url = MusicPlayerUtil.resolveUrl(config.getName(), config.getSubtitle());
+      Glide.with(this).load(url).transition(DrawableTransitionOptions.withCrossFade()).into(headerImageView);
+    }
+  }
+
+  /**
+   * Hides the progress bar in both cases; an empty list shows the error message instead of the
+   * list.
+   */
+  private void renderCategories(ArrayList<Category> categories) {
+    categoryProgressBar.setVisibility(View.GONE);
+    if (categories.isEmpty()) {
+      categoryErrorMessage.setVisibility(View.VISIBLE);
+    } else {
+      categoryRecyclerView.setVisibility(View.VISIBLE);
+      categoryAdapter.setCategories(categories);
+      categoryAdapter.notifyDataSetChanged();
+    }
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // Detaches the view from the presenter so late data-source callbacks no longer reach it.
+    presenter.onPlaybackStopped();
+    presenter = null;
+    if (getContext() != null) {
+      Glide.a(getContext()).f();
+    }
+  }
+
+  @Override
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+                           final Bundle savedInstanceState) {
+    final View view = inflater.inflate(R.layout.scmusicplayer_home, container, false);
+    // Setup category recycler view
+    categoryRecyclerView = view.findViewById(R.id.category_recycler_view);
+    final LinearLayoutManager categoryManager = new LinearLayoutManager(getContext());
+    categoryManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+    categoryRecyclerView.setLayoutManager(categoryManager);
+    favouritesListContainer = view.findViewById(R.id.favourites_list_container);
+    noFavouritesContainer = view.findViewById(R.id.container_no_favourites);
+    categoryAdapter = new CategoryAdapter(this, Glide.with(this));
+    categoryAdapter.setCategories(new ArrayList<Category>());
+    categoryRecyclerView.setAdapter(categoryAdapter);
+    categoryRecyclerView.setVisibility(View.GONE);
+    categoryProgressBar = view.findViewById(R.id.category_progress_bar);
+    categoryErrorMessage = view.findViewById(R.id.category_error_message);
+    // setup favourites recycler view
+    favouritesRecyclerView = view.findViewById(R.id.favorite_recycler_view);
+    favouritesRecyclerView.setNestedScrollingEnabled(false);
+    final LinearLayoutManager favouritesManager = new LinearLayoutManager(getContext());
+    favouritesAdapter = new PlaylistAdapter(this, 1919, Glide.with(this));
+    favouritesAdapter.setItems(favourites);
+    favouritesAdapter.setListener(new PlaylistItemSelectListener() {
+      @Override
+      public void onItemSelected(final int position) {
+        final MediaControllerCompat.TransportControls transportControls =
+            getTransportControls();
+        // Taps are ignored without a media controller, with an empty list or before albumName is
+        // known.
+        if (transportControls == null || favourites == null
+            || favourites.isEmpty() || albumName == null) {
+          return;
+        }
+        if (headerTitleText != null) {
+          headerTitleText.setText(getString(R.string.scmusicplayer_home_favourites));
+        }
+        final MutableMediaMetadata itemMetadata = favourites.get(position);
+        // When updateQueue returns false, tapping the current item toggles play/pause instead of
+        // restarting it.
+        if (!mediaRepository.updateQueue(favourites, albumName, true)) {
+          final boolean isClickOnSameItem = currentMetadata != null
+              && currentMetadata.getMediaId().equals(itemMetadata.getMediaId());
+          if (isClickOnSameItem && togglePlayPause()) {
+            return;
+          }
+        }
+        // Non-playable items start only if a network connection is available.
+        if (itemMetadata.isPlayable() || checkNetwork()) {
+          transportControls.playFromMediaId(itemMetadata.getMediaId(), null);
+        }
+      }
+    });
+    favouritesRecyclerView.addItemDecoration(
+        new DividerItemDecoration(favouritesRecyclerView.getContext(), favouritesManager.getOrientation()));
+    favouritesRecyclerView.setLayoutManager(favouritesManager);
+    favouritesRecyclerView.setAdapter(favouritesAdapter);
+    headerImageView = view.findViewById(R.id.custom_header_image_view);
+    defaultHeaderContainer = view.findViewById(R.id.container_default_header);
+    bindViews(view);
+    // A restored config with categories is shown directly and only favourites reload. Without one,
+    // the full load in onPlaybackStarted runs again.
+    if (savedInstanceState != null && savedInstanceState.containsKey("KEY_PAGE_CONFIG_STATE")) {
+      pageConfig = savedInstanceState.getParcelable("KEY_PAGE_CONFIG_STATE");
+      if (pageConfig != null && pageConfig.getCategories() != null) {
+        showHeaderImage(pageConfig);
+        renderCategories(pageConfig.getCategories());
+        presenter.loadFavourites();
+      } else {
+        presenter.onPlaybackStarted();
+      }
+    } else {
+      presenter.onPlaybackStarted();
+    }
+    setPlayerCallback(favouritesAdapter);
+    setItemMoveListener(new ItemMoveListener() {
+      @Override
+      public void onItemMoved(final int fromPosition, final int toPosition) {
+        MusicPlayerUtil.applyBottomPadding(favouritesRecyclerView, fromPosition, toPosition);
+      }
+    });
+    // A tap on the favourite icon toggles it through onTrackStopped; a metadata change adds the
+    // track through onTrackStarted.
+    setFavoriteListener(new FavoriteListener() {
+      @Override
+      public void onFavoriteClicked(final MutableMediaMetadata metadata) {
+        presenter.onTrackStopped(metadata);
+      }
+
+      @Override
+      public void onMetadataChanged(final MutableMediaMetadata metadata) {
+        presenter.onTrackStarted(metadata);
+      }
+    });
+    return view;
+  }
+
+  @Override
+  public void showLoading() {
+    // A null progress bar means the view is not created yet, so the call is ignored.
+    if (categoryProgressBar != null) {
+      categoryProgressBar.setVisibility(View.VISIBLE);
+      categoryErrorMessage.setVisibility(View.GONE);
+    }
+  }
+
+  @Override
+  public void onCreate(final Bundle savedInstanceState) {
+    // Without arguments, sourceKey keeps its current value.
+    final Bundle arguments = getArguments();
+    if (arguments != null) {
+      sourceKey = arguments.getString("KEY_ARGUMENTS_PAGE_ID", "");
+    }
+    albumName = MusicPlayerUtil.cacheKey(sourceKey);
+    // Created before super.onCreate, so onCreateView can rely on the presenter.
+    presenter = new PagePresenterImpl(sourceKey, this, getActivity());
+    super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  public void showPageConfig(final MusicPageConfig config) {
+    // A null config is ignored, so an earlier header and the saved pageConfig are kept. Storing it
+    // here lets onSaveInstanceState persist it.
+    if (getActivity() != null && config != null && headerImageView != null) {
+      getActivity().runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          pageConfig = config;
+          showHeaderImage(pageConfig);
+        }
+      });
+    }
+  }
+
+  @Override
+  public void showNowPlaying(MutableMediaMetadata metadata) {
+    updateFavoriteIcon(metadata);
+    // Favourites reload only when the now-playing track belongs to this page's queue, matched by
+    // genre equal to albumName.
+    if (metadata.getGenre() != null && metadata.getGenre().equals(albumName)) {
+      presenter.loadFavourites();
+    }
+  }
+
+  @Override
+  public void onFavouriteRemoved(final MutableMediaMetadata metadata, final int position) {
+    if (getActivity() != null) {
+      getActivity().runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          // position must index the current favourites list or remove() throws. The queue is reset
+          // before the adapter is notified, so playback follows the shortened list.
+          favourites.remove(position);
+          mediaRepository.setQueue(favourites, albumName);
+          favouritesAdapter.setItems(favourites);
+          favouritesAdapter.notifyItemRemoved(position);
+          if (favourites.isEmpty()) {
+            noFavouritesContainer.setVisibility(View.VISIBLE);
+            favouritesListContainer.setVisibility(View.GONE);
+          }
+          updateFavoriteIcon(metadata);
+        }
+      });
+    }
+  }
+
+  @Override
+  public void showCategories(final ArrayList<Category> categories) {
+
+  }
+
+  @Override
+  public void showFavourites(final List<MutableMediaMetadata> favourites, final String pageKey) {
+    if (getActivity() != null) {
+      getActivity().runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          // An empty result installs a fresh list and keeps albumName. Otherwise both the list and
+          // albumName come from the presenter.
+          if (favourites == null || favourites.isEmpty()) {
+            noFavouritesContainer.setVisibility(View.VISIBLE);
+            favouritesListContainer.setVisibility(View.GONE);
+            HomeFragment.this.favourites = new ArrayList<>();
+          } else {
+            HomeFragment.this.favourites = favourites;
+            albumName = pageKey;
+            noFavouritesContainer.setVisibility(View.GONE);
+            favouritesListContainer.setVisibility(View.VISIBLE);
+          }
+          // The playing position is reset because old indices may no longer match the new list.
+          favouritesAdapter.setPlayingPosition(-1);
+          favouritesAdapter.setItems(HomeFragment.this.favourites);
+          favouritesAdapter.notifyDataSetChanged();
+          // The media queue is replaced with the same list the adapter shows, so tapping position
+          // n plays the item at position n.
+          mediaRepository.setQueue(HomeFragment.this.favourites, albumName);
+          refreshArtwork();
+        }
+      });
+    }
+  }
+
+  @Override
+  public void setUserVisibleHint(final boolean isVisibleToUser) {
+    // Reloads only when the repository flags favourites as changed, then clears the flag so later
+    // visibility changes skip the reload.
+    if (isVisibleToUser && mediaRepository.isFavouritesDirty()) {
+      presenter.loadFavourites();
+      mediaRepository.setFavouritesDirty(false);
+    }
+    super.setUserVisibleHint(isVisibleToUser);
+  }
+
+  @Override
+  public void removeItem(final MutableMediaMetadata metadata) {
+  }
+
+  @Override
+  public void removeItemAt(final MutableMediaMetadata metadata, final int position) {
+    // The presenter removes it from storage first; the list changes only in onFavouriteRemoved
+    // after success.
+    presenter.removeFavourite(position, sourceKey, metadata);
+  }
+
+  @Override
+  public void onCategoriesLoaded(final ArrayList<Category> categories) {
+    if (getActivity() == null) {
+      return;
+    }
+    getActivity().runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        renderCategories(categories);
+      }
+    });
+  }
+
+  @Override
+  public void selectCategory(final int position) {
+    if (getActivity() != null) {
+      getActivity().runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          categoryProgressBar.setVisibility(View.GONE);
+          categoryErrorMessage.setVisibility(View.VISIBLE);
+          // 404 is the value the presenter sends when the config or its categories are missing;
+          // only then is the toast shown. Any call hides the progress bar and shows the error
+          // text.
+          if (position == 404) {
+            showToastResource(R.string.scmusicplayer_common_no_category);
+          }
+        }
+      });
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(final Bundle outState) {
+    // Saved only once a config has loaded; without the key, onCreateView does a full reload.
+    if (pageConfig != null) {
+      outState.putParcelable("KEY_PAGE_CONFIG_STATE", pageConfig);
+    }
+    super.onSaveInstanceState(outState);
+  }
+}
