@@ -35,8 +35,8 @@ public class CategoryActivity extends BaseActivity {
                     categoryPlaylistFragment.setArguments(bundle);
                 }
             }
-            getSupportFragmentManager().a().a(android.R.id.content, categoryPlaylistFragment,
-                    CategoryPlaylistFragment.CATEGORY_FRAGMENT_TAG).c();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, categoryPlaylistFragment,
+                    CategoryPlaylistFragment.CATEGORY_FRAGMENT_TAG).commit();
         }
     }
 }

@@ -18,8 +18,8 @@ public class CategoryListActivity extends BaseActivity {
             // The activity's extras are passed through as-is; CategoryListFragment reads PAGE_ID
             // from them.
             categoryList.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().a().a(android.R.id.content, categoryList,
-                    CategoryListFragment.CATEGORY_LIST_FRAGMENT_TAG).c();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, categoryList,
+                    CategoryListFragment.CATEGORY_LIST_FRAGMENT_TAG).commit();
         }
     }
 }

@@ -41,15 +41,15 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
     private ArrayList<Category> categories;
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (presenter != null) {
             presenter.onPlaybackStopped();
             presenter = null;
         }
 
         if (getContext() != null){
-            Glide.a(getContext()).f();
+            Glide.get(getContext()).clearMemory();
         }
     }
 
@@ -63,14 +63,14 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
             android.support.v7.app.ActionBar toolbar = activity.getSupportActionBar();
             if (toolbar != null) {
                 String toolbarTitle = getResources().getString(R.string.scmusicplayer_category_list_all);
-                toolbar.a(toolbarTitle);
+                toolbar.setTitle(toolbarTitle);
             }
         }
 
         recyclerView = (RecyclerView) root.findViewById(R.id.category_recycler_view);
         progressBar = (ProgressBar) root.findViewById(R.id.category_progress_bar);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         // Two columns; this manager replaces the linear one set just above.
@@ -96,7 +96,7 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
             presenter.onPlaybackStarted();
         }
 
-        bindPlayerViews(root);
+        bindViews(root);
 
         setFavoriteListener(new PlayerPageFragment.FavoriteListener() {
             @Override
@@ -110,7 +110,7 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
             }
         });
 
-        setItemMoveListener(new ItemMoveListener() {
+        setSheetListener(new ItemMoveListener() {
             @Override
             public void onItemMoved(int positionStart, int itemCount) {
                 MusicPlayerUtil.applyBottomPadding(recyclerView, positionStart, itemCount);
@@ -130,7 +130,7 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
 
         if (categories != null) {
             adapter.setCategories(categories);
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -141,7 +141,7 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         Bundle bundle = getArguments(); // argument bundle
 
@@ -149,7 +149,7 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
             sourceKey = bundle.getString("PAGE_ID", "");
         }
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -189,10 +189,10 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (categories != null) {
             outState.putParcelableArrayList(KEY_LIST_CATEGORIES_STATE, categories);
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 }

@@ -77,7 +77,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
      */
     private void showTrackCount(TextView textView, int trackCount) {
         if (textView != null) {
-            String text = getLocalizedString(getContext(), R.string.scmusicplayer_number_of_tracks);
+            String text = getString2(getContext(), R.string.scmusicplayer_number_of_tracks);
             if (text != null) {
                 textView.setText(trackCount + " " + text);
             }
@@ -91,11 +91,11 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
     private void bindCategory(Category category) {
         if (category != null) {
             if (category.getDescription() != null && !category.getDescription().isEmpty()) {
-                if (w()) {
-                    com.bumptech.glide.Glide.with(this).a(
+                if (isAdded()) {
+                    com.bumptech.glide.Glide.with(this).load(
                         MusicPlayerUtil.resolveUrl(category.getDescription(), category.getUrl()))
-                        .a(com.bumptech.glide.load.resource.b.c.c())
-                        .a(headerImageView);
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .into(headerImageView);
                 }
             }
 
@@ -122,7 +122,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
             // (0xFFFFFFFF), so white cannot be chosen this way.
             if (category.getLayout() != -1922 && category.getLayout() != -1) {
                 toolbarTitle.setTextColor(category.getLayout());
-                subtitleTextView.setTextColor(category.getLayout());
+                subtitleText.setTextColor(category.getLayout());
                 pendingState = category.getLayout();
                 if (backButton != null) {
                     backButton.setColorFilter(category.getLayout());
@@ -136,7 +136,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
      * favourites key.
      */
     private void reloadIfFavourite(MutableMediaMetadata metadata) {
-        if (isFavourites && metadata.getAlbumName() != null && metadata.getAlbumName().equals(albumName)) {
+        if (isFavourites && metadata.getGenre() != null && metadata.getGenre().equals(albumName)) {
             presenter.refreshTracks();
         }
     }
@@ -164,14 +164,14 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
      * Stops the presenter and drops the reference, so it is stopped at most once from here.
      */
     @Override
-    public void J() {
-        super.J();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (presenter != null) {
             presenter.onPlaybackStopped();
             presenter = null;
         }
         if (getContext() != null){
-            com.bumptech.glide.Glide.a(getContext()).f();
+            com.bumptech.glide.Glide.get(getContext()).clearMemory();
         }
     }
 
@@ -191,8 +191,8 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
             activity.setSupportActionBar(toolbar);
             android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(false);
-                actionBar.b(false);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
         collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.appbar_scrolling_view_behavior);
@@ -200,7 +200,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
         headerImageView = (ImageView) rootView.findViewById(R.id.category_header_image_view);
         maskImageView = (ImageView) rootView.findViewById(R.id.category_mask_image_view);
         toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        subtitleTextView = (TextView) rootView.findViewById(R.id.toolbar_sub_title);
+        subtitleText = (TextView) rootView.findViewById(R.id.toolbar_sub_title);
         songsInfoMessage = (TextView) rootView.findViewById(R.id.songs_info_message);
         noFavouritesContainer = (LinearLayout) rootView.findViewById(R.id.container_no_favourites);
 
@@ -224,15 +224,15 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
         // Starts with an empty list so the adapter has items before any data arrives.
         adapter.setItems(new ArrayList<MutableMediaMetadata>());
         adapter.setListener(this);
-        recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), layoutManager.g()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(!isFavourites);
 
-        bindPlayerViews(rootView);
-        attachAdapter(adapter);
+        bindViews(rootView);
+        setPlayerCallback(adapter);
 
-        setItemMoveListener(new ItemMoveListener() {
+        setSheetListener(new ItemMoveListener() {
             @Override
             public void onItemMoved(int positionStart, int itemCount) {
                 MusicPlayerUtil.applyBottomPadding(recyclerView, positionStart, itemCount);
@@ -290,8 +290,8 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                     songsInfoMessage.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     adapter.setItems(category.getTracks());
-                    adapter.f();
-                    showTrackCount(subtitleTextView, category.getTracks().size());
+                    adapter.notifyDataSetChanged();
+                    showTrackCount(subtitleText, category.getTracks().size());
                 } else {
                     presenter.onPlaybackStarted();
                 }
@@ -318,7 +318,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
      * of these, the fields keep their current values.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         if (getActivity() != null) {
             Bundle bundle = getActivity().getIntent().getExtras();
             if (bundle != null) {
@@ -349,7 +349,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
             }
         }
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -377,8 +377,8 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                     }
 
                     adapter.setItems(tracks);
-                    adapter.f();
-                    showTrackCount(subtitleTextView, tracks.size());
+                    adapter.notifyDataSetChanged();
+                    showTrackCount(subtitleText, tracks.size());
 
                 }
             });
@@ -414,9 +414,9 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                 public void run() {
                     if (tracks != null) {
                         tracks.remove(position);
-                        mediaRepository.saveFavourites(tracks, albumName);
+                        mediaRepository.updateFavourites(tracks, albumName);
                         adapter.setItems(tracks);
-                        adapter.d(position);
+                        adapter.notifyItemRemoved(position);
                         if (tracks.isEmpty() && noFavouritesContainer != null) {
                             noFavouritesContainer.setVisibility(View.VISIBLE);
                         }
@@ -442,12 +442,12 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
      * The flag is then cleared so the refetch happens once.
      */
     @Override
-    public void a(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             if (isFavourites) {
-                if (mediaRepository.isFavouritesChanged()) {
+                if (mediaRepository.isLoading()) {
                     presenter.refreshTracks();
-                    mediaRepository.setFavouritesChanged(false);
+                    mediaRepository.setLoading(false);
                 }
             }
         }
@@ -479,15 +479,15 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                         CategoryPlaylistFragment.this.tracks = tracks;
                     }
 
-                    showTrackCount(subtitleTextView, CategoryPlaylistFragment.this.tracks.size());
+                    showTrackCount(subtitleText, CategoryPlaylistFragment.this.tracks.size());
                     adapter.setPlayingPosition(-1);
                     adapter.setItems(CategoryPlaylistFragment.this.tracks);
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
 
                     if (albumName != null) {
-                        mediaRepository.saveFavourites(CategoryPlaylistFragment.this.tracks, albumName);
+                        mediaRepository.updateFavourites(CategoryPlaylistFragment.this.tracks, albumName);
                     }
-                    onPlaylistLoaded();
+                    refreshArtwork();
                 }
             });
         }
@@ -513,13 +513,13 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
 
     @Override
     public void onItemSelected(int position) {
-        MediaControllerCompat.h controls = getTransportControls();
+        MediaControllerCompat.TransportControls controls = getTransportControls();
         if (controls != null) {
             MutableMediaMetadata selectedItem = null;
             if (category != null) {
                 // position must lie within the category's tracks.
                 selectedItem = category.getTracks().get(position);
-                boolean playing = mediaRepository.updateQueue(sourceKey, category.getTracks(),
+                boolean playing = mediaRepository.updateCategory(sourceKey, category.getTracks(),
                         category.getTitle(), false);
 
                 if (!playing && currentMetadata != null
@@ -531,7 +531,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
             } else if (albumName != null && tracks != null) {
                 //favourites case
                 selectedItem = tracks.get(position);
-                boolean playing = mediaRepository.updateFavouritesQueue(tracks, albumName, true);
+                boolean playing = mediaRepository.updateList(tracks, albumName, true);
 
                 if (!playing && currentMetadata != null
                         && currentMetadata.getMediaId().equals(selectedItem.getMediaId())) {
@@ -543,14 +543,14 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
 
             if (selectedItem != null) {
                 if (selectedItem.isPlayable() || checkNetwork()) {
-                    controls.a(selectedItem.getMediaId(), null);
+                    controls.playFromMediaId(selectedItem.getMediaId(), null);
                 }
             }
         }
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (pageCategory != null) {
             outState.putParcelable(KEY_PAGE_CONFIG_STATE, pageCategory);
         }
@@ -558,6 +558,6 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
         if (category != null && !MediaUtils.SDK_NOUGAT) {
             outState.putParcelable(KEY_CATEGORY_STATE, category);
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 }

@@ -79,7 +79,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
     presenter.onPlaybackStopped();
     presenter = null;
     if (getContext() != null) {
-      Glide.a(getContext()).f();
+      Glide.get(getContext()).clearMemory();
     }
   }
 
@@ -121,9 +121,9 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
           headerTitleText.setText(getString(R.string.scmusicplayer_home_favourites));
         }
         final MutableMediaMetadata itemMetadata = favourites.get(position);
-        // When updateQueue returns false, tapping the current item toggles play/pause instead of
+        // When updateList returns false, tapping the current item toggles play/pause instead of
         // restarting it.
-        if (!mediaRepository.updateQueue(favourites, albumName, true)) {
+        if (!mediaRepository.updateList(favourites, albumName, true)) {
           final boolean isClickOnSameItem = currentMetadata != null
               && currentMetadata.getMediaId().equals(itemMetadata.getMediaId());
           if (isClickOnSameItem && togglePlayPause()) {
@@ -158,14 +158,14 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
       presenter.onPlaybackStarted();
     }
     setPlayerCallback(favouritesAdapter);
-    setItemMoveListener(new ItemMoveListener() {
+    setSheetListener(new ItemMoveListener() {
       @Override
       public void onItemMoved(final int fromPosition, final int toPosition) {
         MusicPlayerUtil.applyBottomPadding(favouritesRecyclerView, fromPosition, toPosition);
       }
     });
-    // A tap on the favourite icon toggles it through onTrackStopped; a metadata change adds the
-    // track through onTrackStarted.
+    // A tap on the favourite icon toggles it through onTrackStopped; a metadata change checks
+    // whether the track is a favourite through onTrackStarted.
     setFavoriteListener(new FavoriteListener() {
       @Override
       public void onFavoriteClicked(final MutableMediaMetadata metadata) {
@@ -236,7 +236,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
           // position must index the current favourites list or remove() throws. The queue is reset
           // before the adapter is notified, so playback follows the shortened list.
           favourites.remove(position);
-          mediaRepository.setQueue(favourites, albumName);
+          mediaRepository.updateFavourites(favourites, albumName);
           favouritesAdapter.setItems(favourites);
           favouritesAdapter.notifyItemRemoved(position);
           if (favourites.isEmpty()) {
@@ -278,7 +278,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
           favouritesAdapter.notifyDataSetChanged();
           // The media queue is replaced with the same list the adapter shows, so tapping position
           // n plays the item at position n.
-          mediaRepository.setQueue(HomeFragment.this.favourites, albumName);
+          mediaRepository.updateFavourites(HomeFragment.this.favourites, albumName);
           refreshArtwork();
         }
       });
@@ -289,9 +289,9 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
   public void setUserVisibleHint(final boolean isVisibleToUser) {
     // Reloads only when the repository flags favourites as changed, then clears the flag so later
     // visibility changes skip the reload.
-    if (isVisibleToUser && mediaRepository.isFavouritesDirty()) {
+    if (isVisibleToUser && mediaRepository.isLoading()) {
       presenter.loadFavourites();
-      mediaRepository.setFavouritesDirty(false);
+      mediaRepository.setLoading(false);
     }
     super.setUserVisibleHint(isVisibleToUser);
   }

@@ -99,9 +99,9 @@ public class PagePresenterImpl implements PageContract.PagePresenter {
   @Override
   public void onTrackStarted(final MutableMediaMetadata metadata) {
     String artistCacheKey = MusicPlayerUtil.cacheKey(metadata.getArtistName());
-    // The view refreshes on success and failure alike, so the now-playing state updates even if
-    // saving fails.
-    dataSource.addFavorite(artistCacheKey, metadata, new MusicDataSource.ActionCallback() {
+    // The view refreshes on success and failure alike, so the now-playing state updates whether
+    // or not the track is a favourite.
+    dataSource.checkFavorite(artistCacheKey, metadata, new MusicDataSource.ActionCallback() {
       @Override
       public void onSuccess() {
         if (isViewAttached()) {

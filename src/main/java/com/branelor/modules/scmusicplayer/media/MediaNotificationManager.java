@@ -120,7 +120,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         PendingIntent intent;
         // The caller must ensure playbackState is non-null. buildNotification checks this before
         // calling.
-        if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             label = service.getResources().getString(R.string.scmusicplayer_media_service_label_pause);
             icon = R.drawable.ic_media_service_pause_white;
             intent = pauseIntent;
@@ -152,13 +152,13 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // Counts whether a previous button goes before play/pause. That decides play/pause's
         // position in the compact view.
         int mediaActions = 0;
-        if ((playbackState.e() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
+        if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
             builder.addAction(R.drawable.ic_media_service_skip_previous_white,
                     service.getString(R.string.scmusicplayer_media_service_label_previous), previousIntent);
             mediaActions++;
         }
         addPlayPauseAction(builder);
-        if ((playbackState.e() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
+        if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
             builder.addAction(R.drawable.ic_media_service_skip_next_white,
                     service.getString(R.string.scmusicplayer_media_service_label_next), nextIntent);
         }
@@ -172,38 +172,38 @@ public class MediaNotificationManager extends BroadcastReceiver {
                         .setCancelButtonIntent(serviceIntent())
                         .setShowActionsInCompactView(actionsIndices)
                         .setMediaSession(mediaSessionToken))
-                .a(R.drawable.ic_media_service_notification)
-                .e(Notification.PRIORITY_HIGH)
-                .a(0L)
-                .a(false)
-                .b(false)
-                .a(contentIntent())
-                .b(serviceIntent())
-                .a(description.b())
-                .b(description.c());
+                .setSmallIcon(R.drawable.ic_media_service_notification)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setWhen(0L)
+                .setShowWhen(false)
+                .setUsesChronometer(false)
+                .setContentIntent(contentIntent())
+                .setDeleteIntent(serviceIntent())
+                .setContentTitle(description.getTitle())
+                .setContentText(description.getSubtitle());
 
         // The artwork loads asynchronously. The notification returned below has no large icon, and
         // it is reposted under the same ID once the bitmap arrives.
-        if (description.e() != null) {
-            final String artworkUrl = description.e().toString();
+        if (description.getIconUri() != null) {
+            final String artworkUrl = description.getIconUri().toString();
             NotificationCompat.Builder finalBuilder = builder;
             Glide.with(service)
                     .asBitmap()
                     .load(artworkUrl)
                     .apply(RequestOptions.overrideOf(artworkSize, artworkSize))
-                    .apply(RequestOptions.a(R.drawable.scmusicplayer_default_artwork))
+                    .apply(RequestOptions.placeholderOf(R.drawable.scmusicplayer_default_artwork))
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(final Bitmap bitmap, final Transition<? super Bitmap> transition) {
                             // Metadata may have changed while loading. The bitmap is applied only
                             // if it still belongs to the current track's artwork URL, so stale art
                             // cannot overwrite newer art.
-                            if (mediaMetadata != null && mediaMetadata.getDescription().e() != null
-                                    && mediaMetadata.getDescription().e().toString().equals(artworkUrl)) {
+                            if (mediaMetadata != null && mediaMetadata.getDescription().getIconUri() != null
+                                    && mediaMetadata.getDescription().getIconUri().toString().equals(artworkUrl)) {
                                 finalBuilder.setLargeIcon(bitmap);
                                 if (notificationManagerCompat != null) {
                                     notificationManagerCompat.notify(NOTIFICATION_ID,
-                                            finalBuilder.b());
+                                            finalBuilder.build());
                                 }
                             }
                         }
@@ -223,12 +223,12 @@ public class MediaNotificationManager extends BroadcastReceiver {
                             finalBuilder1.setLargeIcon(bitmap);
                             if (notificationManagerCompat != null) {
                                 notificationManagerCompat.notify(NOTIFICATION_ID,
-                                        finalBuilder1.b());
+                                        finalBuilder1.build());
                             }
                         }
                     });
         }
-        return builder.b();
+        return builder.build();
     }
 
     private PendingIntent contentIntent() {
@@ -264,14 +264,14 @@ public class MediaNotificationManager extends BroadcastReceiver {
         if (mediaSessionToken == null
                 || !mediaSessionToken.equals(newToken)) {
             if (mediaController != null) {
-                mediaController.b(mediaCallback);
+                mediaController.unregisterCallback(mediaCallback);
             }
             if (newToken != null) {
                 mediaSessionToken = newToken;
                 mediaController = new MediaControllerCompat(service, mediaSessionToken);
                 transportControls = mediaController.getTransportControls();
                 if (isRegistered) {
-                    mediaController.a(mediaCallback);
+                    mediaController.registerCallback(mediaCallback);
                 }
             }
         }
@@ -285,8 +285,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
             // A stopped or idle state removes the notification. A null state falls through, and
             // buildNotification then returns null, so nothing is posted.
             if (state != null
-                    && (state.a() == PlaybackStateCompat.STATE_STOPPED
-                    || state.a() == PlaybackStateCompat.STATE_NONE)) {
+                    && (state.getState() == PlaybackStateCompat.STATE_STOPPED
+                    || state.getState() == PlaybackStateCompat.STATE_NONE)) {
                 stop();
             } else {
                 Notification notification = buildNotification();
@@ -312,8 +312,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
             try {
                 updateSession();
             } catch (RemoteException ex) {
@@ -324,7 +324,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
     /**
      * Runs on the Timer thread 300 ms after the last press. One press acts on play/pause according
-     * to the current state and the allowed action bits. Two presses call d(). Three presses were
+     * to the current state and the allowed action bits. Two presses call skipToNext(). Three presses were
      * already handled in handleMediaButton, so they only reset the count here.
      */
     private void handleKeyPresses() {
@@ -334,19 +334,19 @@ public class MediaNotificationManager extends BroadcastReceiver {
         if (keyPressCount == 1) {
             // A missing state counts as not playing, with no actions allowed, so a single press
             // does nothing.
-            long currentActions = playbackState == null ? 0 : playbackState.e();
-            boolean isPlaying = playbackState != null && playbackState.a()
+            long currentActions = playbackState == null ? 0 : playbackState.getActions();
+            boolean isPlaying = playbackState != null && playbackState.getState()
                     == PlaybackStateCompat.STATE_PLAYING;
             boolean isPlayPause = (currentActions
                     & (PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE)) != 0;
             if (isPlaying && (currentActions
                     & (PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE)) != 0) {
-                transportControls.b();
+                transportControls.pause();
             } else if (!isPlaying && isPlayPause) {
-                transportControls.a();
+                transportControls.play();
             }
         } else if (keyPressCount == 2) {
-            transportControls.d();
+            transportControls.skipToNext();
         }
         keyPressCount = 0;
     }
@@ -361,7 +361,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             // Nothing is registered or foregrounded unless a notification can be built, so a later
             // call to start() can try again.
             if (notification != null) {
-                mediaController.a(mediaCallback);
+                mediaController.registerCallback(mediaCallback);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(MediaUtils.getPauseAction(service));
                 filter.addAction(MediaUtils.getPlayAction(service));
@@ -412,7 +412,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                     // 3 it only resets the count.
                     if (keyPressCount == 3) {
                         if (transportControls != null) {
-                            transportControls.e();
+                            transportControls.skipToPrevious();
                         }
                     }
                     // Presses are counted until no further press follows within 300 ms
@@ -438,7 +438,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // Repeated calls do nothing, because the flag is cleared before any teardown.
         if (isRegistered) {
             isRegistered = false;
-            mediaController.b(mediaCallback);
+            mediaController.unregisterCallback(mediaCallback);
             // Passing true also removes the notification.
             service.stopForeground(true);
             try {
@@ -462,13 +462,13 @@ public class MediaNotificationManager extends BroadcastReceiver {
         if (pauseAction.equals(action)) {
             // The receiver is registered only in start(), which requires a controller, so
             // transportControls is set whenever broadcasts arrive.
-            transportControls.b();
+            transportControls.pause();
         } else if (playAction.equals(action)) {
-            transportControls.a();
+            transportControls.play();
         } else if (nextAction.equals(action)) {
-            transportControls.d();
+            transportControls.skipToNext();
         } else if (prevAction.equals(action)) {
-            transportControls.e();
+            transportControls.skipToPrevious();
         } else {
             MediaUtils.logDebug(TAG, "Unknown intent ignored. Action=" + action);
         }

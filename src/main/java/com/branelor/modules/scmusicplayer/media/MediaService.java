@@ -45,7 +45,7 @@ public class MediaService extends MediaBrowserServiceCompat
 
     private void releaseSession() {
         if (mediaSession != null) {
-            mediaSession.a(false);
+            mediaSession.setActive(false);
             mediaSession.release();
             mediaSession = null;
         }
@@ -103,7 +103,7 @@ public class MediaService extends MediaBrowserServiceCompat
     @Override
     public void prepare() {
         if (mediaSession != null) {
-            mediaSession.a(true);
+            mediaSession.setActive(true);
         }
         // Also starting the service, not just binding it, keeps it alive after every browser
         // client unbinds.
@@ -127,14 +127,14 @@ public class MediaService extends MediaBrowserServiceCompat
     @Override
     public void setRepeat(int repeatMode) {
         if (mediaSession != null) {
-            mediaSession.c(repeatMode);
+            mediaSession.setRepeatMode(repeatMode);
         }
     }
 
     @Override
     public void setShuffle(int shuffleMode) {
         if (mediaSession != null) {
-            mediaSession.b(shuffleMode);
+            mediaSession.setShuffleMode(shuffleMode);
         }
     }
 
@@ -152,7 +152,7 @@ public class MediaService extends MediaBrowserServiceCompat
     @Override
     public void releasePlayer(boolean stopService) {
         if (mediaSession != null) {
-            mediaSession.a(false);
+            mediaSession.setActive(false);
         }
         if (stopService) {
             stopSelf();
@@ -160,7 +160,7 @@ public class MediaService extends MediaBrowserServiceCompat
     }
 
     @Override
-    public boolean onMediaButtonEvent(Intent intent) {
+    public boolean handleMediaButton(Intent intent) {
         if (notificationManager != null) {
             return notificationManager.handleMediaButton(intent);
         }
@@ -179,7 +179,7 @@ public class MediaService extends MediaBrowserServiceCompat
         // The token must be set before MediaNotificationManager is constructed, since its
         // constructor reads getSessionToken().
         setSessionToken(mediaSession.getSessionToken());
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         queueManager = new PlaybackQueue(playbackManager, getApplicationContext());
         queueManager.setCallback(this);
@@ -192,7 +192,7 @@ public class MediaService extends MediaBrowserServiceCompat
         playback.setCallback(playbackController);
         playbackManager.setQueue(queueManager);
 
-        mediaSession.a(playbackController.getSessionCallback());
+        mediaSession.setCallback(playbackController.getSessionCallback());
         try {
             // If this throws, notificationManager stays null. Every later use checks for null, so
             // playback runs without a notification.
@@ -259,7 +259,7 @@ public class MediaService extends MediaBrowserServiceCompat
             } else {
                 // Any other action is treated as a media button intent for the session.
                 PlaybackStateCompat playbackState = mediaSession.getController().getPlaybackState();
-                int state = playbackState.a();
+                int state = playbackState.getState();
                 // Media button intents are only handled while the session is in one of these states
                 if (state == PlaybackStateCompat.STATE_PLAYING
                         || state == PlaybackStateCompat.STATE_PAUSED

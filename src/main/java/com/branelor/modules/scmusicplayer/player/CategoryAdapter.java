@@ -56,15 +56,15 @@ public class CategoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Does nothing while fragment.o() is null. Otherwise the whole Category is sent to
+     * Does nothing while fragment.getContext() is null. Otherwise the whole Category is sent to
      * CategoryActivity under "CATEGORY_TYPE".
      */
     private void openCategory(int position) {
-        if (fragment.o() == null) {
+        if (fragment.getContext() == null) {
             return;
         }
         Category item = categories.get(position);
-        Intent intent = new Intent(fragment.o(), CategoryActivity.class);
+        Intent intent = new Intent(fragment.getContext(), CategoryActivity.class);
         intent.putExtra("CATEGORY_TYPE", item);
         fragment.startActivity(intent);
     }
@@ -88,11 +88,11 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // The position is read at click time. NO_POSITION means the row is being
                     // removed or rebound, so the click is ignored.
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
-                        if (fragment.o() != null) {
+                        if (fragment.getContext() != null) {
                             Category item = categories.get(position);
-                            Intent intent = new Intent(fragment.o(), CategoryListActivity.class);
+                            Intent intent = new Intent(fragment.getContext(), CategoryListActivity.class);
                             // The subtitle is what CategoryListActivity receives as its "PAGE_ID"
                             // extra.
                             intent.putExtra("PAGE_ID", item.getSubtitle());
@@ -106,7 +106,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             holder.itemContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
                         openCategory(position);
                     }
@@ -117,7 +117,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             holder.oneItemCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
                         openCategory(position);
                     }

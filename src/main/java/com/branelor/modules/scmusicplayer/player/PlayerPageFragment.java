@@ -119,9 +119,9 @@ public class PlayerPageFragment extends BaseFragment {
     private MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
         public void onConnected() {
-            MediaUtils.log(TAG, "onConnected: session token " + mediaBrowser.c());
+            MediaUtils.logDebug(TAG, "onConnected: session token " + mediaBrowser.getSessionToken());
             try {
-                connectSession(mediaBrowser.c());
+                connectSession(mediaBrowser.getSessionToken());
             } catch (RemoteException e) {
                 MediaUtils.log(TAG, "RemoteException", e.getMessage());
             }
@@ -134,7 +134,7 @@ public class PlayerPageFragment extends BaseFragment {
 
         @Override
         public void onConnectionFailed() {
-            MediaUtils.log(TAG, "onConnectionFailed");
+            MediaUtils.logDebug(TAG, "onConnectionFailed");
         }
     };
     /**
@@ -163,7 +163,7 @@ public class PlayerPageFragment extends BaseFragment {
                 @Override
                 public void onMetadataChanged(MediaMetadataCompat metadata) {
                     if (metadata != null) {
-                        updateMetadata(metadata.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+                        updateMetadata(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
                     }
                 }
 
@@ -199,13 +199,13 @@ public class PlayerPageFragment extends BaseFragment {
         if (bottomSheetView != null) {
             // The sheet starts hidden and hideable. It is revealed only when playback reaches
             // playing, paused or buffering.
-            bottomSheetBehavior = BottomSheetBehavior.b(bottomSheetView);
-            peekHeight = (int) r().getDimension(R.dimen.scmusicplayer_behavior_peek_height);
-            bottomSheetBehavior.a(peekHeight);
-            bottomSheetBehavior.b(true);
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
+            peekHeight = (int) getResources().getDimension(R.dimen.scmusicplayer_behavior_peek_height);
+            bottomSheetBehavior.setPeekHeight(peekHeight);
+            bottomSheetBehavior.setHideable(true);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-            bottomSheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+            bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
                 @Override
                 public void onSlide(View bottomSheet, float slideOffset) {
@@ -236,10 +236,10 @@ public class PlayerPageFragment extends BaseFragment {
                 expandContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int state = bottomSheetBehavior.a();
+                        int state = bottomSheetBehavior.getState();
                         // From expanded the tap collapses the sheet. From any other state,
                         // including hidden, it expands.
-                        bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED == state ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED == state ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
                     }
                 });
             }
@@ -248,8 +248,8 @@ public class PlayerPageFragment extends BaseFragment {
                 footerContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int state = bottomSheetBehavior.a();
-                        bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED == state ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
+                        int state = bottomSheetBehavior.getState();
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED == state ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
                     }
                 });
             }
@@ -274,29 +274,29 @@ public class PlayerPageFragment extends BaseFragment {
     }
 
     private void connectSession(MediaSessionCompat.Token token) throws RemoteException {
-        if (q() != null) {
-            MediaControllerCompat mediaController = MediaControllerCompat.a(q());
+        if (getActivity() != null) {
+            MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
             // The activity's existing controller is reused only when it is bound to the same
             // token. Otherwise a new one replaces it.
-            if (mediaController == null || mediaController.g() == null || !mediaController.g().equals(token)) {
-                mediaController = new MediaControllerCompat(q(), token);
+            if (mediaController == null || mediaController.getSessionToken() == null || !mediaController.getSessionToken().equals(token)) {
+                mediaController = new MediaControllerCompat(getActivity(), token);
             }
 
-            MediaControllerCompat.a(q(), mediaController);
-            mediaController.a(controllerCallback);
-            MediaMetadataCompat metadata = mediaController.c();
+            MediaControllerCompat.setMediaController(getActivity(), mediaController);
+            mediaController.registerCallback(controllerCallback);
+            MediaMetadataCompat metadata = mediaController.getMetadata();
             if (metadata != null) {
-                updateMetadata(metadata.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+                updateMetadata(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
             }
-            PlaybackStateCompat state = mediaController.b();
+            PlaybackStateCompat state = mediaController.getPlaybackState();
             // The error toast is suppressed only when the connect-time state is already
             // STATE_ERROR. Progress is refreshed once here.
-            applyPlaybackState(state, state.a() != PlaybackStateCompat.STATE_ERROR, true);
-            onItemSelected(mediaController.f());
+            applyPlaybackState(state, state.getState() != PlaybackStateCompat.STATE_ERROR, true);
+            onItemSelected(mediaController.getShuffleMode());
 
-            updateRepeatIcon(mediaController.e());
+            updateRepeatIcon(mediaController.getRepeatMode());
             // Sleep state is synced silently on connect, with no toast.
-            handleSleepAction(mediaController.d(), false);
+            handleSleepAction(mediaController.getExtras(), false);
 
             // In previewer mode a session is tied to one app key built as
             // appId_publisherId_userId, e.g. "12_3_45". A matching stored key returns at once. A
@@ -311,16 +311,16 @@ public class PlayerPageFragment extends BaseFragment {
                     if (id.equals(currentCategory)) {
                         return;
                     }
-                    MediaControllerCompat.TransportControls transportControls = mediaController.a();
+                    MediaControllerCompat.TransportControls transportControls = mediaController.getTransportControls();
                     // Returning here leaves the old key stored, so the same comparison runs again
                     // on the next connect.
                     if (transportControls == null
-                            || state.a() != PlaybackStateCompat.STATE_PLAYING && state.a() != PlaybackStateCompat.STATE_PAUSED) {
+                            || state.getState() != PlaybackStateCompat.STATE_PLAYING && state.getState() != PlaybackStateCompat.STATE_PAUSED) {
                         return;
                     }
-                    transportControls.c();
+                    transportControls.stop();
                     if (bottomSheetBehavior != null) {
-                        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                     }
                 }
                 mediaRepository.setCategory(id);
@@ -343,7 +343,7 @@ public class PlayerPageFragment extends BaseFragment {
 
         playbackState = state;
 
-        switch (state.a()) {
+        switch (state.getState()) {
             case PlaybackStateCompat.STATE_PLAYING:
                 seeking = false;
                 startProgressUpdates();
@@ -352,8 +352,8 @@ public class PlayerPageFragment extends BaseFragment {
                 setImageRes(footerPausePlayImage, R.drawable.scmusicplayer_ic_pause);
                 setImageRes(controlImage, R.drawable.scmusicplayer_ic_pause);
                 notifyMetadata(currentMetadata, true);
-                if (bottomSheetBehavior != null && bottomSheetBehavior.a() == BottomSheetBehavior.STATE_HIDDEN) {
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 break;
             case PlaybackStateCompat.STATE_PAUSED:
@@ -365,8 +365,8 @@ public class PlayerPageFragment extends BaseFragment {
                     hideCircle(controlCircleProgress, controlImage);
                     setImageRes(footerPausePlayImage, R.drawable.scmusicplayer_ic_play);
                     setImageRes(controlImage, R.drawable.scmusicplayer_ic_play);
-                    if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_HIDDEN)
-                        bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN)
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     notifyMetadata(currentMetadata, false);
                 }
                 break;
@@ -378,7 +378,7 @@ public class PlayerPageFragment extends BaseFragment {
                     playerCallback.updatePlaying(null, false);
                 }
                 // STATE_NONE hides the sheet and clears the playing indicator on the page list.
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 setImageRes(footerPausePlayImage, R.drawable.scmusicplayer_ic_play);
                 setImageRes(controlImage, R.drawable.scmusicplayer_ic_play);
                 break;
@@ -391,7 +391,7 @@ public class PlayerPageFragment extends BaseFragment {
                 // When autoHideSheet is true, stopping hides the sheet. Otherwise it stays where
                 // it is.
                 if (autoHideSheet) {
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
                 notifyMetadata(currentMetadata, false);
                 setImageRes(footerPausePlayImage, R.drawable.scmusicplayer_ic_play);
@@ -401,8 +401,8 @@ public class PlayerPageFragment extends BaseFragment {
                 // While seeking, buffering leaves the spinner hidden. seeking is cleared only by
                 // STATE_PLAYING or STATE_STOPPED.
                 if (!seeking) {
-                    if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_HIDDEN) {
-                        bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                     showCircle(circleProgress, footerPausePlayImage);
                     showCircle(controlCircleProgress, controlImage);
@@ -419,7 +419,7 @@ public class PlayerPageFragment extends BaseFragment {
                 setImageRes(footerPausePlayImage, R.drawable.scmusicplayer_ic_play);
                 setImageRes(controlImage, R.drawable.scmusicplayer_ic_play);
                 if (showToast && userVisible)
-                    showToastResource(state.g() == PlaybackStateCompat.ERROR_CODE_END_OF_QUEUE
+                    showToastResource(state.getErrorCode() == PlaybackStateCompat.ERROR_CODE_END_OF_QUEUE
                             ? R.string.scmusicplayer_common_error_end_of_queue
                             : R.string.scmusicplayer_common_error_action_failed_try_again);
                 break;
@@ -428,13 +428,13 @@ public class PlayerPageFragment extends BaseFragment {
                 break;
         }
 
-        List<PlaybackStateCompat.CustomAction> customActions = state.f();
+        List<PlaybackStateCompat.CustomAction> customActions = state.getCustomActions();
 
         if (customActions == null || customActions.isEmpty())
             return;
         // Mute, duration, seek reset and sleep flags are read only from the first custom action's
         // extras. Other actions are ignored.
-        Bundle extras = customActions.get(0).b();
+        Bundle extras = customActions.get(0).getExtras();
 
         if (extras != null) {
             updateMuteIcon(extras.getBoolean(KEY_STATE_MUTE, false));
@@ -456,8 +456,8 @@ public class PlayerPageFragment extends BaseFragment {
 
                 // updateProgress is true only on connect. No ticker runs while paused, so the
                 // paused position must be pushed here once.
-                if (updateProgress && playbackState.a() == PlaybackStateCompat.STATE_PAUSED) {
-                    long currentPosition = playbackState.b();
+                if (updateProgress && playbackState.getState() == PlaybackStateCompat.STATE_PAUSED) {
+                    long currentPosition = playbackState.getPosition();
                     startTimeText.setText(DateUtils.formatElapsedTime(currentPosition / 1000));
                     seekBar.setProgress((int) currentPosition);
                 }
@@ -501,7 +501,7 @@ public class PlayerPageFragment extends BaseFragment {
                 public void onClick(View view) {
                     MediaControllerCompat.TransportControls transportControls = getTransportControls();
                     if (transportControls != null) {
-                        transportControls.c();
+                        transportControls.stop();
                         // After the spinner is tapped once, autoHideSheet stays false for this
                         // fragment's life. From then on, STATE_STOPPED no longer hides the sheet.
                         autoHideSheet = false;
@@ -522,7 +522,7 @@ public class PlayerPageFragment extends BaseFragment {
     private void showCircle(CircleProgressView circleView, ImageView imageView) {
         if (circleView != null) {
             circleView.setVisibility(View.VISIBLE);
-            circleView.d();
+            circleView.spin();
         }
 
         if (imageView != null) {
@@ -535,8 +535,8 @@ public class PlayerPageFragment extends BaseFragment {
             return;
         sleepModeOn = sleepOn;
         if (sleepOn) {
-            if (o() != null) {
-                alarmImageView.setColorFilter(ContextCompat.getColor(o(), R.color.scmusicplayer_color_blue));
+            if (getContext() != null) {
+                alarmImageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.scmusicplayer_color_blue));
                 if (showToast)
                     showMessage(R.string.scmusicplayer_player_will_stop, TimeUnit.MILLISECONDS.toMinutes(1800000L));
             }
@@ -552,8 +552,8 @@ public class PlayerPageFragment extends BaseFragment {
      */
     private boolean isPlaying() {
         return playbackState != null
-                && (playbackState.a() == PlaybackStateCompat.STATE_PLAYING
-                || playbackState.a() == PlaybackStateCompat.STATE_PAUSED);
+                && (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING
+                || playbackState.getState() == PlaybackStateCompat.STATE_PAUSED);
     }
 
     private void clearProgress() {
@@ -572,16 +572,16 @@ public class PlayerPageFragment extends BaseFragment {
                     if (playbackState == null) {
                         return;
                     }
-                    long currentPosition = playbackState.b();
-                    if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+                    long currentPosition = playbackState.getPosition();
+                    if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                         // Extrapolate the position from the last update time and playback speed
-                        int timeDelta = (int) (SystemClock.elapsedRealtime() - playbackState.c());
-                        currentPosition += (int) timeDelta * playbackState.d();
+                        int timeDelta = (int) (SystemClock.elapsedRealtime() - playbackState.getLastPositionUpdateTime());
+                        currentPosition += (int) timeDelta * playbackState.getPlaybackSpeed();
                         final long current = currentPosition;
                         // The ticker runs on the scheduler thread, so view updates must be posted
                         // to the UI thread. Ticks are dropped once the fragment is detached.
-                        if (q() != null) {
-                            q().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (duration != -1) {
@@ -607,13 +607,13 @@ public class PlayerPageFragment extends BaseFragment {
     }
 
     private void unregisterController() {
-        if (q() != null && controllerCallback != null) {
+        if (getActivity() != null && controllerCallback != null) {
             try {
-                MediaControllerCompat mediaController = MediaControllerCompat.a(q());
+                MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
                 if (mediaController != null) {
                     // Errors while detaching are only logged, because this also runs from onStop
                     // and from a suspended connection.
-                    mediaController.b(controllerCallback);
+                    mediaController.unregisterCallback(controllerCallback);
                 }
             } catch (Exception e) {
                 Log.w(TAG, "MediaController unregisterCallback", e);
@@ -624,7 +624,7 @@ public class PlayerPageFragment extends BaseFragment {
     private void hideCircle(CircleProgressView circleView, ImageView imageView) {
         if (circleView != null) {
             circleView.setVisibility(View.INVISIBLE);
-            circleView.c();
+            circleView.stopSpinning();
         }
 
         if (imageView != null) {
@@ -633,7 +633,7 @@ public class PlayerPageFragment extends BaseFragment {
     }
 
     private void resetProgress(boolean updateEnd) {
-        String timeString = a(R.string.scmusicplayer_timer_start);
+        String timeString = getString(R.string.scmusicplayer_timer_start);
         startTimeText.setText(timeString);
         if (updateEnd) {
             endTimeText.setText(timeString);
@@ -651,8 +651,8 @@ public class PlayerPageFragment extends BaseFragment {
             if (toast != null) {
                 toast.cancel();
             }
-            if (o() != null) {
-                toast = Toast.makeText(o(), message, Toast.LENGTH_SHORT);
+            if (getContext() != null) {
+                toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
                 toast.show();
             }
         }
@@ -669,36 +669,36 @@ public class PlayerPageFragment extends BaseFragment {
             if (favoriteListener != null) {
                 favoriteListener.onMetadataChanged(currentMetadata);
             }
-            String artistName = currentMetadata.getMetadata().c(MediaMetadataCompat.METADATA_KEY_ARTIST);
-            String title = currentMetadata.getMetadata().c(MediaMetadataCompat.METADATA_KEY_TITLE);
-            String album = currentMetadata.getMetadata().c(MediaMetadataCompat.METADATA_KEY_ALBUM);
-            String artworkUrl = currentMetadata.getMetadata().c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+            String artistName = currentMetadata.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
+            String title = currentMetadata.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+            String album = currentMetadata.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
+            String artworkUrl = currentMetadata.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
             if (artworkUrl != null && !artworkUrl.isEmpty()) {
                 usingDefaultArtwork = false;
                 Glide.with(this)
-                        .a(artworkUrl)
-                        .a(com.bumptech.glide.load.resource.b.c.c())
-                        .a(new com.bumptech.glide.request.g()
-                                .b(R.drawable.scmusicplayer_common_placeholder))
-                        .a(com.bumptech.glide.request.g.b())
-                        .a(coverImage);
+                        .load(artworkUrl)
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .apply(new com.bumptech.glide.request.RequestOptions()
+                                .placeholder(R.drawable.scmusicplayer_common_placeholder))
+                        .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                        .into(coverImage);
                 controlContainer.setBackgroundResource(R.drawable.scmusicplayer_common_bottom_header);
                 Glide.with(this)
-                        .a(artworkUrl)
-                        .a(com.bumptech.glide.request.g.a(new BlurTransformation(8, 3)))
-                        .a(com.bumptech.glide.load.resource.b.c.c())
-                        .a(backgroundImage);
+                        .load(artworkUrl)
+                        .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new BlurTransformation(8, 3)))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .into(backgroundImage);
             } else if (!usingDefaultArtwork) {
                 usingDefaultArtwork = true;
                 Glide.with(this)
-                        .a(r().getDrawable(R.drawable.scmusicplayer_default_artwork))
-                        .a(com.bumptech.glide.load.resource.b.c.c())
-                        .a(com.bumptech.glide.request.g.b())
-                        .a(coverImage);
+                        .load(getResources().getDrawable(R.drawable.scmusicplayer_default_artwork))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                        .into(coverImage);
                 Glide.with(this)
-                        .a(r().getDrawable(R.drawable.scmusicplayer_common))
-                        .a(com.bumptech.glide.load.resource.b.c.c())
-                        .a(backgroundImage);
+                        .load(getResources().getDrawable(R.drawable.scmusicplayer_common))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .into(backgroundImage);
                 controlContainer.setBackgroundResource(R.drawable.scmusicplayer_default_footer_image);
             }
             // Example: artist "A" with album "B" shows "A | B". An empty or null album shows the
@@ -718,8 +718,8 @@ public class PlayerPageFragment extends BaseFragment {
         int color;
         switch (mode) {
             case PlaybackStateCompat.SHUFFLE_MODE_ALL:
-                if (o() != null) {
-                    color = ContextCompat.getColor(o(), R.color.scmusicplayer_color_blue);
+                if (getContext() != null) {
+                    color = ContextCompat.getColor(getContext(), R.color.scmusicplayer_color_blue);
                     shuffleImage.setColorFilter(color);
                 }
                 break;
@@ -743,10 +743,10 @@ public class PlayerPageFragment extends BaseFragment {
         int color;
         switch (repeatMode) {
             case PlaybackStateCompat.REPEAT_MODE_ALL:
-                if (o() == null) {
+                if (getContext() == null) {
                     return;
                 }
-                color = ContextCompat.getColor(o(), R.color.scmusicplayer_color_blue);
+                color = ContextCompat.getColor(getContext(), R.color.scmusicplayer_color_blue);
                 repeatImage.setColorFilter(color);
                 break;
             case PlaybackStateCompat.REPEAT_MODE_ONE:
@@ -788,8 +788,8 @@ public class PlayerPageFragment extends BaseFragment {
         // These fields are set before super.onCreate so they are ready for any view setup that
         // follows.
         mediaRepository = PlaylistStore.getInstance();
-        playbackBackgroundColor = r().getColor(R.color.scmusicplayer_playback_background);
-        isCompact = MusicPlayerUtil.isPreviewer(r());
+        playbackBackgroundColor = getResources().getColor(R.color.scmusicplayer_playback_background);
+        isCompact = MusicPlayerUtil.isPreviewer(getResources());
         super.onCreate(savedInstanceState);
     }
 
@@ -810,20 +810,20 @@ public class PlayerPageFragment extends BaseFragment {
 
         // Other pages may have changed shuffle or repeat through the shared controller. Becoming
         // visible resyncs the icons and re-reports the sheet state.
-        if (isVisibleToUser && q() != null) {
-            MediaControllerCompat mediaController = MediaControllerCompat.a(q());
+        if (isVisibleToUser && getActivity() != null) {
+            MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
             if (mediaController != null) {
-                int shuffleMode = mediaController.f();
+                int shuffleMode = mediaController.getShuffleMode();
                 if (this.shuffleMode != shuffleMode) {
                     onItemSelected(shuffleMode);
                 }
-                int repeatMode = mediaController.e();
+                int repeatMode = mediaController.getRepeatMode();
                 if (this.repeatMode != repeatMode) {
                     updateRepeatIcon(repeatMode);
                 }
             }
             if (bottomSheetBehavior != null && sheetListener != null) {
-                sheetListener.onItemMoved(bottomSheetBehavior.a(), peekHeight);
+                sheetListener.onItemMoved(bottomSheetBehavior.getState(), peekHeight);
             }
         }
         // userVisible gates the error toast, so hidden pages in a pager do not toast.
@@ -832,7 +832,7 @@ public class PlayerPageFragment extends BaseFragment {
     }
 
     protected boolean checkNetwork() {
-        if (MusicPlayerUtil.isOffline(o())) {
+        if (MusicPlayerUtil.isOffline(getContext())) {
             showToastResource(R.string.scmusicplayer_no_network);
             return false;
         }
@@ -840,7 +840,7 @@ public class PlayerPageFragment extends BaseFragment {
     }
 
     protected void showMessage(int resId, Object... formatArgs) {
-        showToast(getFormattedString(o(), resId, formatArgs));
+        showToast(getFormattedString(getContext(), resId, formatArgs));
     }
 
     protected boolean togglePlayPause() {
@@ -848,16 +848,16 @@ public class PlayerPageFragment extends BaseFragment {
         if (transportControls != null && playbackState != null) {
             // STOPPED replays the current media by its id. Other states send nothing, but the
             // method still returns true.
-            switch (playbackState.a()) {
+            switch (playbackState.getState()) {
                 case PlaybackStateCompat.STATE_PLAYING:
-                    transportControls.b();
+                    transportControls.pause();
                     break;
                 case PlaybackStateCompat.STATE_PAUSED:
-                    transportControls.a();
+                    transportControls.play();
                     break;
                 case PlaybackStateCompat.STATE_STOPPED:
                     if (currentMetadata != null) {
-                        transportControls.a(currentMetadata.getMediaId(), null);
+                        transportControls.playFromMediaId(currentMetadata.getMediaId(), null);
                     }
                     break;
             }
@@ -868,7 +868,7 @@ public class PlayerPageFragment extends BaseFragment {
 
     protected void refreshArtwork() {
         if (playbackState != null)
-            notifyMetadata(currentMetadata, playbackState.a() == PlaybackStateCompat.STATE_PLAYING);
+            notifyMetadata(currentMetadata, playbackState.getState() == PlaybackStateCompat.STATE_PLAYING);
     }
 
     protected void bindViews(View view) {
@@ -902,7 +902,7 @@ public class PlayerPageFragment extends BaseFragment {
                 MediaControllerCompat.TransportControls transportControls = getTransportControls();
                 if (transportControls != null) {
                     resetProgress(false);
-                    transportControls.d();
+                    transportControls.skipToNext();
                 }
             }
         });
@@ -929,7 +929,7 @@ public class PlayerPageFragment extends BaseFragment {
                     if (duration != -1 && transportControls != null) {
                         // A seek is sent only when playing or paused with a known duration.
                         // seeking then suppresses paused and buffering UI until playback resumes.
-                        transportControls.a((long) seekBar.getProgress());
+                        transportControls.seekTo((long) seekBar.getProgress());
                         seeking = true;
                     }
                 }
@@ -960,7 +960,7 @@ public class PlayerPageFragment extends BaseFragment {
                     } else if (repeatMode == PlaybackStateCompat.REPEAT_MODE_ALL) {
                         newRepeatMode = PlaybackStateCompat.REPEAT_MODE_ONE;
                     }
-                    transportControls.a(newRepeatMode);
+                    transportControls.setRepeatMode(newRepeatMode);
                     updateRepeatIcon(newRepeatMode);
                 }
             }
@@ -973,7 +973,7 @@ public class PlayerPageFragment extends BaseFragment {
                 MediaControllerCompat.TransportControls transportControls = getTransportControls();
                 if (transportControls != null) {
                     resetProgress(false);
-                    transportControls.e();
+                    transportControls.skipToPrevious();
                 }
             }
         });
@@ -992,7 +992,7 @@ public class PlayerPageFragment extends BaseFragment {
                 MediaControllerCompat.TransportControls transportControls = getTransportControls();
                 if (transportControls != null) {
                     resetProgress(false);
-                    transportControls.d();
+                    transportControls.skipToNext();
                 }
             }
         });
@@ -1006,7 +1006,7 @@ public class PlayerPageFragment extends BaseFragment {
                     // Shuffle toggles between ALL and NONE. Any other stored mode is treated as
                     // not ALL and switches to ALL.
                     int i = shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL ? PlaybackStateCompat.SHUFFLE_MODE_NONE : PlaybackStateCompat.SHUFFLE_MODE_ALL;
-                    transportControls.b(i);
+                    transportControls.setShuffleMode(i);
                     onItemSelected(i);
                 }
             }
@@ -1016,9 +1016,9 @@ public class PlayerPageFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 MediaControllerCompat.TransportControls transportControls = getTransportControls();
-                if (transportControls != null && o() != null) {
-                    String muteAction = MediaUtils.getToggleMuteAction(o());
-                    transportControls.b(muteAction, new Bundle());
+                if (transportControls != null && getContext() != null) {
+                    String muteAction = MediaUtils.getToggleMuteAction(getContext());
+                    transportControls.sendCustomAction(muteAction, new Bundle());
                 }
             }
         });
@@ -1044,10 +1044,10 @@ public class PlayerPageFragment extends BaseFragment {
                     // extras update then drives the icon and the message.
                     bundle.putBoolean("ACTION_ARGUMENT_SLEEP_MODE", !sleepModeOn);
                     MediaControllerCompat.TransportControls transportControls = getTransportControls();
-                    if (transportControls != null && o() != null) {
+                    if (transportControls != null && getContext() != null) {
                         sleepRequested = true;
-                        String customAction = MediaUtils.getSleepAction(o());
-                        transportControls.b(customAction, bundle);
+                        String customAction = MediaUtils.getSleepAction(getContext());
+                        transportControls.sendCustomAction(customAction, bundle);
                     }
                 }
             });
@@ -1061,7 +1061,7 @@ public class PlayerPageFragment extends BaseFragment {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.d(View.FOCUS_DOWN);
+                    scrollView.fullScroll(View.FOCUS_DOWN);
                 }
             });
         }
@@ -1080,8 +1080,8 @@ public class PlayerPageFragment extends BaseFragment {
     protected void updateFavoriteIcon(final MutableMediaMetadata metadata) {
         // The loading flag is set even when no icon update follows.
         mediaRepository.setLoading(true);
-        if (q() != null && metadata != null && currentMetadata != null) {
-            q().runOnUiThread(new Runnable() {
+        if (getActivity() != null && metadata != null && currentMetadata != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (currentMetadata.getArtistName().equals(metadata.getArtistName())
@@ -1105,12 +1105,12 @@ public class PlayerPageFragment extends BaseFragment {
      */
     protected MediaControllerCompat.TransportControls getTransportControls() {
 
-        if (q() == null) {
+        if (getActivity() == null) {
             return null;
         }
 
-        if (MediaControllerCompat.a(q()) != null) {
-            return MediaControllerCompat.a(q()).a();
+        if (MediaControllerCompat.getMediaController(getActivity()) != null) {
+            return MediaControllerCompat.getMediaController(getActivity()).getTransportControls();
         } else {
             return null;
         }
@@ -1119,21 +1119,21 @@ public class PlayerPageFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (o() != null) {
+        if (getContext() != null) {
             // A new browser and scheduler are created on every start and released in onStop, so
             // nothing ticks or listens while stopped.
-            mediaBrowser = new MediaBrowserCompat(o(),
-                    new ComponentName(o(), MediaService.class),
+            mediaBrowser = new MediaBrowserCompat(getContext(),
+                    new ComponentName(getContext(), MediaService.class),
                     connectionCallback,
                     null);
-            mediaBrowser.a();
+            mediaBrowser.connect();
 
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
     }
 
     protected void showToastResource(int messageId) {
-        showToast(getString2(o(), messageId));
+        showToast(getString2(getContext(), messageId));
     }
 
     @Override
@@ -1143,7 +1143,7 @@ public class PlayerPageFragment extends BaseFragment {
         unregisterController();
 
         if (mediaBrowser != null) {
-            mediaBrowser.b();
+            mediaBrowser.disconnect();
         }
         stopProgressUpdates();
 
@@ -1160,7 +1160,7 @@ public class PlayerPageFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
 
         if (bottomSheetBehavior != null) {
-            int state = bottomSheetBehavior.a();
+            int state = bottomSheetBehavior.getState();
 
             // This reapplies the views that onSlide sets at offsets 1 and 0. Hidden and moving
             // states are left as they are.

@@ -62,7 +62,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PlaylistPla
                 if (callback != null) {
                     // The position is captured when the clamp happens. After 200 ms, items.get
                     // uses that same index, and only then is the swipe reset.
-                    final int position = holder.e();
+                    final int position = holder.getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -96,13 +96,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PlaylistPla
         holder.itemContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION && listener != null) {
                     // playingPosition is cleared before the listener runs. Any rebind of the
                     // previous row then shows the play icon until updatePlaying marks the new row.
                     int old = playingPosition;
                     playingPosition = RecyclerView.NO_POSITION;
-                    c(old);
+                    notifyItemChanged(old);
                     listener.onItemSelected(position);
                 }
             }
@@ -135,15 +135,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PlaylistPla
         // With no artwork URL, or an empty one, the bundled default artwork is loaded directly.
         if (url == null || url.isEmpty()) {
             requestBuilder = requestManager.load(R.drawable.scmusicplayer_default_artwork);
-            requestOptions = com.bumptech.glide.request.RequestOptions.b();
+            requestOptions = com.bumptech.glide.request.RequestOptions.centerCropTransform();
         } else {
-            requestBuilder = requestManager.load(url).apply(com.bumptech.glide.request.RequestOptions.b());
-            requestOptions = com.bumptech.glide.request.RequestOptions.a(R.drawable.scmusicplayer_default_artwork);
+            requestBuilder = requestManager.load(url).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform());
+            requestOptions = com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.scmusicplayer_default_artwork);
         }
         requestBuilder.apply(requestOptions).into(holder.albumCover);
 
         // The local marker is shown only for items flagged local, and takes no space otherwise.
-        holder.localIcon.setVisibility(item.isLocal() ? View.VISIBLE : View.GONE);
+        holder.localIcon.setVisibility(item.isPlayable() ? View.VISIBLE : View.GONE);
 
         int resId = R.drawable.scmusicplayer_ic_play;
         if (position == playingPosition) {
@@ -156,7 +156,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PlaylistPla
     public void updatePlaying(MutableMediaMetadata nowPlaying, boolean isPlaying) {
         if (nowPlaying == null) {
             playingPosition = RecyclerView.NO_POSITION;
-            f();
+            notifyDataSetChanged();
         } else {
             int position = RecyclerView.NO_POSITION;
             for (int i = 0; i < items.size(); i++) {
@@ -167,13 +167,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PlaylistPla
                 }
             }
             // While playing, a matched row becomes playingPosition, and the previous row, if any,
-            // is passed to c first.
+            // is passed to notifyItemChanged first.
             if (isPlaying) {
                 if (position != RecyclerView.NO_POSITION) {
                     if (playingPosition != RecyclerView.NO_POSITION) {
                         int old = playingPosition;
                         playingPosition = position;
-                        c(old);
+                        notifyItemChanged(old);
                     } else {
                         playingPosition = position;
                     }
@@ -183,10 +183,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PlaylistPla
                 } else {
                     return;
                 }
-                c(position);
+                notifyItemChanged(position);
             } else {
                 playingPosition = RecyclerView.NO_POSITION;
-                c(position);
+                notifyItemChanged(position);
             }
         }
     }

@@ -368,7 +368,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
         requestAudioFocus();
         registerNoisyReceiver();
 
-        String mediaId = item.a().a();
+        String mediaId = item.getDescription().getMediaId();
         // restart forces a fresh load from position 0, even for the same id.
         boolean mediaChanged = restart || !TextUtils.equals(mediaId, this.mediaId);
         if (mediaChanged) {
@@ -383,7 +383,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
             state = PlaybackState.STATE_STOPPED;
             releaseResources(false); // release everything except mediaPlayer
 
-            Uri source = item.a().g();
+            Uri source = item.getDescription().getMediaUri();
             // Returns with state STOPPED after focus was requested and the noisy receiver
             // registered.
             if (source == null) {

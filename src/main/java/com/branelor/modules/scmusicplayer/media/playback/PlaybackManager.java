@@ -60,21 +60,21 @@ public class PlaybackManager implements Playback.Callback {
     /**
      * Media session callback that routes transport controls to the queue and the playback.
      */
-    public class SessionCallback extends MediaSessionCompat.a {
+    public class SessionCallback extends MediaSessionCompat.Callback {
         private SessionCallback() {
         }
 
         @Override
-        public boolean a(Intent mediaButtonEvent) {
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             // The host gets the first chance at media buttons; default handling runs only when it
             // returns false.
             return serviceHost.handleMediaButton(mediaButtonEvent)
-                    || super.a(mediaButtonEvent);
+                    || super.onMediaButtonEvent(mediaButtonEvent);
         }
 
         // Plays the current queue item, if there is one
         @Override
-        public void b() {
+        public void onPlay() {
             resetSeek = false;
             if (queue.hasCurrentItem()) {
                 queue.updateCurrentMetadata();
@@ -87,32 +87,32 @@ public class PlaybackManager implements Playback.Callback {
         }
 
         @Override
-        public void c(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             queue.playMediaId(mediaId);
         }
 
         // Pauses playback
         @Override
-        public void c() {
+        public void onPause() {
             pauseOrStop();
         }
 
         // Stops playback
         @Override
-        public void h() {
+        public void onStop() {
             // A null message publishes the player's own state instead of ERROR.
             playMediaId((String)null);
         }
 
         // Skips to the next item
         @Override
-        public void d() {
+        public void onSkipToNext() {
             handleResult(1, "Cannot skip to next", false);
         }
 
         // Restarts the current item after three seconds of play, else skips to the previous one
         @Override
-        public void e() {
+        public void onSkipToPrevious() {
             // Whole seconds, truncated: 3999 ms gives 3, so restarting needs at least 4 seconds of
             // play.
             int timeSpent = (int) (playback.getPosition() / 1000);
@@ -124,25 +124,25 @@ public class PlaybackManager implements Playback.Callback {
         }
 
         @Override
-        public void b(long id) {
+        public void onSeekTo(long id) {
             playback.seekTo((int) id);
         }
 
         @Override
-        public void a(int repeatMode) {
+        public void onSetRepeatMode(int repeatMode) {
             queue.setRepeatMode(repeatMode);
-            serviceHost.setShuffle(repeatMode);
+            serviceHost.setRepeat(repeatMode);
         }
 
         @Override
-        public void b(int shuffleMode) {
+        public void onSetShuffleMode(int shuffleMode) {
             queue.setShuffleMode(shuffleMode);
-            serviceHost.setRepeat(shuffleMode);
+            serviceHost.setShuffle(shuffleMode);
         }
 
         // Handles custom actions
         @Override
-        public void e(String action, Bundle extras) {
+        public void onCustomAction(String action, Bundle extras) {
             if (MediaUtils.getMuteAction(context).equals(action)) {
                 playback.mute();
             } else if (MediaUtils.getUnmuteAction(context).equals(action)) {
@@ -224,6 +224,10 @@ public class PlaybackManager implements Playback.Callback {
         stopPlayback(message, false, -1);
     }
 
+    public void setServiceHost(ServiceHost serviceHost) {
+        this.serviceHost = serviceHost;
+    }
+
     public SessionCallback getSessionCallback() {
         return sessionCallback;
     }
@@ -252,11 +256,11 @@ public class PlaybackManager implements Playback.Callback {
     }
 
     private void showOfflineWarning(MediaSessionCompat.QueueItem item) {
-        if (item.a() != null) {
-            MediaDescriptionCompat description = item.a();
-            if (description.f() != null
-                    && description.f().containsKey(MediaDescriptionCompat.EXTRA_DOWNLOAD_STATUS)
-                    && description.f().getLong(MediaDescriptionCompat.EXTRA_DOWNLOAD_STATUS) == MediaDescriptionCompat.STATUS_NOT_DOWNLOADED) {
+        if (item.getDescription() != null) {
+            MediaDescriptionCompat description = item.getDescription();
+            if (description.getExtras() != null
+                    && description.getExtras().containsKey(MediaDescriptionCompat.EXTRA_DOWNLOAD_STATUS)
+                    && description.getExtras().getLong(MediaDescriptionCompat.EXTRA_DOWNLOAD_STATUS) == MediaDescriptionCompat.STATUS_NOT_DOWNLOADED) {
                 if (MusicPlayerUtil.isOffline(context)) {
                     // The earlier toast is cancelled so repeated warnings do not stack.
                     if (toast != null) {
@@ -284,7 +288,7 @@ public class PlaybackManager implements Playback.Callback {
             position = playback.getPosition();
         }
 
-        PlaybackStateCompat.a stateBuilder = new PlaybackStateCompat.a().a(getActions());
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(getActions());
 
         int state = playback.getState();
 
@@ -294,27 +298,27 @@ public class PlaybackManager implements Playback.Callback {
         }
 
         if (errorCode == -66) {
-            stateBuilder.a(PlaybackStateCompat.ERROR_CODE_END_OF_QUEUE, "");
+            stateBuilder.setErrorMessage(PlaybackStateCompat.ERROR_CODE_END_OF_QUEUE, "");
         }
 
-        PlaybackStateCompat.CustomAction.a customActionBuilder = new PlaybackStateCompat.CustomAction.a(
+        PlaybackStateCompat.CustomAction.Builder customActionBuilder = new PlaybackStateCompat.CustomAction.Builder(
                 "MUSIC_SERVICE_CUSTOM_ACTION", "MUSIC_SERVICE_CUSTOM_ACTION_NAME", 33);
         Bundle extras = playback.getExtras();
         // Flags reach clients through the custom action's extras.
         extras.putBoolean("STORAGE_KEY_SLEEP_MODE", sleepMode);
         extras.putBoolean("MUSIC_SERVICE_CUSTOM_ACTION_RESET_SEEK", resetSeek);
-        customActionBuilder.a(extras);
-        stateBuilder.a(customActionBuilder.a());
+        customActionBuilder.setExtras(extras);
+        stateBuilder.addCustomAction(customActionBuilder.build());
 
         // Speed 1.0 and the elapsed-time stamp let clients extrapolate the position while playing.
-        stateBuilder.a(state, position, 1.0f, SystemClock.elapsedRealtime());
+        stateBuilder.setState(state, position, 1.0f, SystemClock.elapsedRealtime());
 
         MediaSessionCompat.QueueItem item = queue.getCurrentItem();
         if (item != null) {
-            stateBuilder.b(item.b());
+            stateBuilder.setActiveQueueItemId(item.getQueueId());
         }
 
-        serviceHost.updatePlaybackState(stateBuilder.a());
+        serviceHost.updatePlaybackState(stateBuilder.build());
 
         // The host is kept alive only while an item is playing or paused.
         if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED) {

@@ -245,8 +245,8 @@ public class PlaybackQueue {
 
     /**
      * A missing item or missing metadata reports onQueueUnavailable. Otherwise the metadata is
-     * sent at once. When d() is null, a bitmap is then loaded from e(), or from the default
-     * artwork if e() is null, sized artworkWidth x artworkHeight. It arrives through
+     * sent at once. When getIconBitmap() is null, a bitmap is then loaded from getIconUri(), or from the
+     * default artwork if getIconUri() is null, sized artworkWidth x artworkHeight. It arrives through
      * updateAlbumArt, so one track can trigger onMetadataChanged twice.
      */
     void updateCurrentMetadata() {
@@ -265,10 +265,10 @@ public class PlaybackQueue {
 
         if (hasCallback()) callback.onMetadataChanged(metadata);
 
-        if (metadata.getDescription().d() == null)
+        if (metadata.getDescription().getIconBitmap() == null)
         {
-            if (metadata.getDescription().e() != null) {
-                String artworkUrl = metadata.getDescription().e().toString();
+            if (metadata.getDescription().getIconUri() != null) {
+                String artworkUrl = metadata.getDescription().getIconUri().toString();
                 Glide.with(context).asBitmap().load(artworkUrl).apply(RequestOptions.overrideOf(artworkWidth, artworkHeight))
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
