@@ -185,6 +185,13 @@ public class PlayerTest extends ModuleTestBase {
         assertEquals(0, ((android.support.v7.widget.RecyclerView) favourites
                 .findViewById(R.id.category_play_list_recycler_view)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.container_no_favourites).getVisibility());
+
+        // and on the home page's favourites
+        addFavourite("jazz", "jazz_1");
+        com.branelor.LauncherActivity home = launch(com.branelor.LauncherActivity.class, null);
+        swipe(row(home, R.id.favorite_recycler_view, 0), 0.5f, 1);
+        assertEquals(0, favouriteCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.container_no_favourites).getVisibility());
     }
 
     @Test

@@ -1,0 +1,141 @@
+package com.branelor.modules.scmusicplayer.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.support.v4.media.MediaMetadataCompat;
+
+import com.branelor.AppConfig;
+import com.branelor.modules.scmusicplayer.media.MediaUtils;
+import com.branelor.modules.scmusicplayer.model.Category;
+import com.branelor.modules.scmusicplayer.model.MusicPageConfig;
+import com.branelor.modules.scmusicplayer.model.MutableMediaMetadata;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Reading a page file, and the favourites store. */
+@RunWith(RobolectricTestRunner.class)
+public class DataRulesTest {
+    private static final String PAGE = "{\"header_image\":\"head.png\",\"favorite\":null,\"categories\":["
+            + "{\"id\":\"c0\",\"name\":\"Zero\",\"text_color\":\"FF0000\",\"mask_color\":\"#00FF00\",\"items\":["
+            + "{\"id\":\"t1\",\"name\":\"One\",\"album\":\"A\",\"url_link\":\"https://s/1.mp3\"},"
+            + "{\"id\":\"t2\",\"url\":\"t2.mp3\",\"extra\":{\"skip\":[1]}}]},"
+            + "{\"mask_color\":\"nonsense\",\"id\":\"c1\"},{\"name\":\"Late id\",\"id\":\"c2\"},"
+            + "{\"id\":\"c3\"},{\"id\":\"c4\"},{\"id\":\"c5\"},{\"id\":\"c6\"},{\"id\":\"c7\"},{\"id\":\"c8\"},"
+            + "{\"id\":\"c9\"},{\"id\":\"c10\"},{\"id\":\"c11\"}]}";
+
+    private Application app;
+    private LocalDataSource source;
+    private Object result;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(FavoritesDatabase.class, "instance", null);
+        ReflectionHelpers.setField(AppConfig.getInstance(), "filesDir", null);
+        AppConfig.getInstance().setupActivity(Robolectric.buildActivity(Activity.class).get());
+        File page = new File(app.getFilesDir(), "resources/p.json");
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), PAGE.getBytes("UTF-8"));
+        source = new LocalDataSource(app, "music");
+    }
+
+    private <T> T await(CountDownLatch done) throws InterruptedException {
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        @SuppressWarnings("unchecked") T value = (T) result;
+        return value;
+    }
+
+    private MusicPageConfig preview() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        source.loadPreview("p", "p.json", new MusicDataSource.ConfigCallback() {
+            @Override public void onLoaded(MusicPageConfig config) { result = config; done.countDown(); }
+            @Override public void onEmpty() { result = null; done.countDown(); }
+        });
+        return await(done);
+    }
+
+    private Category category(String name) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        source.loadCategory("p", name, "p.json", new MusicDataSource.CategoryCallback() {
+            @Override public void onLoaded(Category category) { result = category; done.countDown(); }
+            @Override public void onEmpty() { result = null; done.countDown(); }
+        });
+        return await(done);
+    }
+
+    @Test
+    public void previewReadsTenCategoriesWithTheirColours() throws Exception {
+        MusicPageConfig config = preview();
+        assertEquals("head.png", config.getName());
+        assertNull(config.getCategory());
+        assertEquals(10, config.getCategories().size());
+        Category zero = config.getCategories().get(0);
+        assertEquals("Zero", zero.getArtworkUrl());
+        assertEquals("p", zero.getSubtitle());
+        assertEquals(0xFFFF0000, zero.getLayout());
+        assertEquals(0xFF00FF00, zero.getDisplayOrder());
+        assertTrue(zero.getTracks().isEmpty());
+        assertEquals(-1922, config.getCategories().get(1).getDisplayOrder());
+
+        new File(app.getFilesDir(), "resources/p.json").delete();
+        assertNull(preview());
+    }
+
+    @Test
+    public void categoryIsFilteredWithItsTracksAndFavouriteMarks() throws Exception {
+        FavoritesDatabase.getInstance(app, "music").addFavorite("42_1001_p", "c0", "t2");
+        Category zero = category("c0");
+        assertEquals(2, zero.getTracks().size());
+        MutableMediaMetadata streamed = zero.getTracks().get(0);
+        MutableMediaMetadata downloaded = zero.getTracks().get(1);
+        assertEquals("https://s/1.mp3", streamed.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+        assertFalse(streamed.isPlayable());
+        assertEquals(2, streamed.getTrackNumber());
+        assertEquals("file://t2.mp3", downloaded.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+        assertTrue(downloaded.isPlayable());
+        assertEquals(1, downloaded.getTrackNumber());
+        assertEquals("", downloaded.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals("42_1001_p", downloaded.getGenre());
+        assertEquals("p", downloaded.getArtistName());
+
+        // fields before the id are skipped, and categories past the preview's ten are found
+        assertEquals("", category("c2").getArtworkUrl());
+        assertEquals("c11", category("c11").getTitle());
+        assertNull(category("missing"));
+    }
+
+    @Test
+    public void favouritesAreStoredOnceAndRemoved() {
+        FavoritesDatabase favourites = FavoritesDatabase.getInstance(app, "music");
+        assertTrue(favourites.addFavorite("k", "c0", "t1"));
+        assertFalse(favourites.addFavorite("k", "c0", "t1"));
+        assertTrue(favourites.addFavorite("k", "c1", "t1"));
+        assertEquals(2, favourites.getFavorites("k").size());
+        assertEquals(1, favourites.getFavoritesInCategory("k", "c1").size());
+        assertTrue(favourites.removeFavorite("k", "c0", "t1"));
+        assertFalse(favourites.isFavorite("k", "c0", "t1"));
+        assertTrue(favourites.isFavorite("k", "c1", "t1"));
+    }
+
+    @Test
+    public void keyJoinsTheHashCodes() {
+        assertEquals("p:97c:98i:99u:100", MediaUtils.buildKey("a", "b", "c", "d"));
+        assertEquals("", MediaUtils.buildKey("a", null, "c", "d"));
+    }
+}
