@@ -25,6 +25,8 @@ public class CategoryPresenter implements CategoryContract.PlaylistPresenter {
     private String jsonFile;
     private String favouritesKey;
     private String tracksKey;
+    /** Checks and toggles the favourite of the playing track, as on the category grid. */
+    private CategoryLoader trackLoader;
 
     CategoryPresenter(String pageId, String categoryName, CategoryContract.PlaylistView view, Context context) {
         this.pageId = pageId;
@@ -33,6 +35,7 @@ public class CategoryPresenter implements CategoryContract.PlaylistPresenter {
         jsonFile = MusicPlayerUtil.jsonFileName(pageId);
         favouritesKey = MusicPlayerUtil.cacheKey(pageId);
         repository = new LocalDataSource(context, AppConfig.getInstance().getChannelKey());
+        trackLoader = new CategoryLoader(pageId, view, context);
     }
 
     private boolean hasView() {
@@ -104,35 +107,13 @@ public class CategoryPresenter implements CategoryContract.PlaylistPresenter {
     }
 
     @Override
-    public void onTrackStarted(final MutableMediaMetadata metadata) {
-        repository.checkFavorite(MusicPlayerUtil.cacheKey(metadata.getArtistName()), metadata,
-                new MusicDataSource.ActionCallback() {
-                    @Override
-                    public void onSuccess() {
-                        if (hasView()) {
-                            view.showNowPlaying(metadata);
-                        }
-                    }
-
-                    @Override
-                    public void onFailure() {
-                        if (hasView()) {
-                            view.showNowPlaying(metadata);
-                        }
-                    }
-                });
+    public void onTrackStarted(MutableMediaMetadata metadata) {
+        trackLoader.onTrackStarted(metadata);
     }
 
     @Override
     public void onTrackStopped(MutableMediaMetadata metadata) {
-        repository.toggleFavorite(metadata, new MusicDataSource.MetadataCallback() {
-            @Override
-            public void onResult(MutableMediaMetadata metadata) {
-                if (hasView()) {
-                    view.showNowPlaying(metadata);
-                }
-            }
-        });
+        trackLoader.onTrackStopped(metadata);
     }
 
     /**
@@ -183,6 +164,7 @@ public class CategoryPresenter implements CategoryContract.PlaylistPresenter {
     @Override
     public void onPlaybackStopped() {
         view = null;
+        trackLoader.onPlaybackStopped();
         repository.destroy();
     }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Application;
 import android.support.v4.media.MediaMetadataCompat;
 
-import com.branelor.AppConfig;
+import com.branelor.modules.scmusicplayer.ModuleTestBase;
 import com.branelor.modules.scmusicplayer.media.MediaUtils;
 import com.branelor.modules.scmusicplayer.model.Category;
 import com.branelor.modules.scmusicplayer.model.MusicPageConfig;
@@ -17,20 +15,13 @@ import com.branelor.modules.scmusicplayer.model.MutableMediaMetadata;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Reading a page file, and the favourites store. */
-@RunWith(RobolectricTestRunner.class)
-public class DataRulesTest {
+public class DataRulesTest extends ModuleTestBase {
     private static final String PAGE = "{\"header_image\":\"head.png\",\"favorite\":null,\"categories\":["
             + "{\"id\":\"c0\",\"name\":\"Zero\",\"text_color\":\"FF0000\",\"mask_color\":\"#00FF00\",\"items\":["
             + "{\"id\":\"t1\",\"name\":\"One\",\"album\":\"A\",\"url_link\":\"https://s/1.mp3\"},"
@@ -39,19 +30,12 @@ public class DataRulesTest {
             + "{\"id\":\"c3\"},{\"id\":\"c4\"},{\"id\":\"c5\"},{\"id\":\"c6\"},{\"id\":\"c7\"},{\"id\":\"c8\"},"
             + "{\"id\":\"c9\"},{\"id\":\"c10\"},{\"id\":\"c11\"}]}";
 
-    private Application app;
     private LocalDataSource source;
     private Object result;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(FavoritesDatabase.class, "instance", null);
-        ReflectionHelpers.setField(AppConfig.getInstance(), "filesDir", null);
-        AppConfig.getInstance().setupActivity(Robolectric.buildActivity(Activity.class).get());
-        File page = new File(app.getFilesDir(), "resources/p.json");
-        page.getParentFile().mkdirs();
-        Files.write(page.toPath(), PAGE.getBytes("UTF-8"));
+        writePage(PAGE);
         source = new LocalDataSource(app, "music");
     }
 
@@ -63,7 +47,7 @@ public class DataRulesTest {
 
     private MusicPageConfig preview() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        source.loadPreview("p", "p.json", new MusicDataSource.ConfigCallback() {
+        source.loadPreview(PAGE_ID, PAGE_ID + ".json", new MusicDataSource.ConfigCallback() {
             @Override public void onLoaded(MusicPageConfig config) { result = config; done.countDown(); }
             @Override public void onEmpty() { result = null; done.countDown(); }
         });
@@ -72,7 +56,7 @@ public class DataRulesTest {
 
     private Category category(String name) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        source.loadCategory("p", name, "p.json", new MusicDataSource.CategoryCallback() {
+        source.loadCategory(PAGE_ID, name, PAGE_ID + ".json", new MusicDataSource.CategoryCallback() {
             @Override public void onLoaded(Category category) { result = category; done.countDown(); }
             @Override public void onEmpty() { result = null; done.countDown(); }
         });
@@ -87,19 +71,19 @@ public class DataRulesTest {
         assertEquals(10, config.getCategories().size());
         Category zero = config.getCategories().get(0);
         assertEquals("Zero", zero.getArtworkUrl());
-        assertEquals("p", zero.getSubtitle());
+        assertEquals(PAGE_ID, zero.getSubtitle());
         assertEquals(0xFFFF0000, zero.getLayout());
         assertEquals(0xFF00FF00, zero.getDisplayOrder());
         assertTrue(zero.getTracks().isEmpty());
         assertEquals(-1922, config.getCategories().get(1).getDisplayOrder());
 
-        new File(app.getFilesDir(), "resources/p.json").delete();
+        new File(app.getFilesDir(), "resources/" + PAGE_ID + ".json").delete();
         assertNull(preview());
     }
 
     @Test
     public void categoryIsFilteredWithItsTracksAndFavouriteMarks() throws Exception {
-        FavoritesDatabase.getInstance(app, "music").addFavorite("42_1001_p", "c0", "t2");
+        FavoritesDatabase.getInstance(app, "music").addFavorite(FAVOURITES_KEY, "c0", "t2");
         Category zero = category("c0");
         assertEquals(2, zero.getTracks().size());
         MutableMediaMetadata streamed = zero.getTracks().get(0);
@@ -111,8 +95,8 @@ public class DataRulesTest {
         assertTrue(downloaded.isPlayable());
         assertEquals(1, downloaded.getTrackNumber());
         assertEquals("", downloaded.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-        assertEquals("42_1001_p", downloaded.getGenre());
-        assertEquals("p", downloaded.getArtistName());
+        assertEquals(FAVOURITES_KEY, downloaded.getGenre());
+        assertEquals(PAGE_ID, downloaded.getArtistName());
 
         // fields before the id are skipped, and categories past the preview's ten are found
         assertEquals("", category("c2").getArtworkUrl());
