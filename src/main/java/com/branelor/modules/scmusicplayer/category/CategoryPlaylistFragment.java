@@ -132,7 +132,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
     }
 
     /**
-     * Refetches only in favourites mode, and only when the track's album name equals this page's
+     * Refetches only in favourites mode, and only when the track's genre (its favourites key) equals this page's
      * favourites key.
      */
     private void reloadIfFavourite(MutableMediaMetadata metadata) {
