@@ -132,8 +132,8 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
     }
 
     /**
-     * Refetches only in favourites mode, and only when the track's genre (its favourites key) equals this page's
-     * favourites key.
+     * Refetches only in favourites mode, and only when the track's genre (its favourites key)
+     * equals this page's favourites key.
      */
     private void reloadIfFavourite(MutableMediaMetadata metadata) {
         if (isFavourites && metadata.getGenre() != null && metadata.getGenre().equals(albumName)) {
