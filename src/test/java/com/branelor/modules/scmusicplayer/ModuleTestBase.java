@@ -76,7 +76,7 @@ public abstract class ModuleTestBase {
 
     /** Lets the main looper, the data source's threads and Glide run. */
     protected void settle() {
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 16; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             sleep(20);
         }

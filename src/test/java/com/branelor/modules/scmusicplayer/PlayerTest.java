@@ -79,9 +79,10 @@ public class PlayerTest extends ModuleTestBase {
         for (int i = 0; i < presses; i++) {
             service.onStartCommand(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                     new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)), 0, 1);
-            settle();
+            // presses within 300 ms count together
+            shadowOf(android.os.Looper.getMainLooper()).idle();
         }
-        sleep(400);
+        sleep(600);
         idleFor(AndroidHost.PREPARE_MS);
     }
 
