@@ -50,8 +50,12 @@ public abstract class ModuleTestBase {
         ReflectionHelpers.setStaticField(FavoritesDatabase.class, "instance", null);
         ReflectionHelpers.setField(AppConfig.getInstance(), "filesDir", null);
         AppConfig.getInstance().setupActivity(Robolectric.buildActivity(Activity.class).get());
-        writePage(new String(Files.readAllBytes(new File("stubs/sample-page.json").toPath()), "UTF-8"));
+        writePage(samplePage());
         service = AndroidHost.start(app).get();
+    }
+
+    protected String samplePage() throws Exception {
+        return new String(Files.readAllBytes(new File("stubs/sample-page.json").toPath()), "UTF-8");
     }
 
     protected void writePage(String json) throws Exception {

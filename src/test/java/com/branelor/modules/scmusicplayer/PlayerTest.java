@@ -4,6 +4,7 @@ import static android.support.v4.media.session.PlaybackStateCompat.REPEAT_MODE_A
 import static android.support.v4.media.session.PlaybackStateCompat.REPEAT_MODE_NONE;
 import static android.support.v4.media.session.PlaybackStateCompat.SHUFFLE_MODE_ALL;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_BUFFERING;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_ERROR;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED;
@@ -13,13 +14,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -30,11 +34,22 @@ import android.widget.TextView;
 import com.branelor.modules.scmusicplayer.category.CategoryActivity;
 import com.branelor.stubs.AndroidHost;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Playing tracks through MediaService, the player sheet, favourites, notification and buttons. */
 public class PlayerTest extends ModuleTestBase {
+    private MediaPlayer player;
+
+    @Before
+    public void watchPlayer() {
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+    }
 
     private CategoryActivity openRock() {
         return launch(CategoryActivity.class, new Intent(app, CategoryActivity.class)
@@ -84,6 +99,16 @@ public class PlayerTest extends ModuleTestBase {
         }
         sleep(600);
         idleFor(AndroidHost.PREPARE_MS);
+    }
+
+    private void unplugHeadphones() {
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        settle();
+        Intent command;
+        while ((command = shadowOf(app).getNextStartedService()) != null) {
+            service.onStartCommand(command, 0, 1);
+        }
+        settle();
     }
 
     private void swipe(View row, float fraction, int direction) {
@@ -161,11 +186,23 @@ public class PlayerTest extends ModuleTestBase {
         tap(rock.findViewById(R.id.next_image_view));
         tap(rock.findViewById(R.id.circle_view));
         assertEquals(STATE_STOPPED, state(rock));
+        assertTrue((controller(rock).getPlaybackState().getActions() & PlaybackStateCompat.ACTION_PLAY) != 0);
+
+        // unmuted while no player exists, the next track plays aloud
+        tap(rock.findViewById(R.id.container_mute_on_mute));
+        assertEquals(R.drawable.scmusicplayer_ic_volume, icon(rock, R.id.mute_image_view));
+        tap(row(rock, R.id.category_play_list_recycler_view, 0).findViewById(R.id.container_item));
+        idleFor(AndroidHost.PREPARE_MS);
+        assertEquals(STATE_PLAYING, state(rock));
+        assertEquals(1.0f, shadowOf(player).getLeftVolume(), 0f);
     }
 
     @Test
     public void favouritesAreAddedAndRemoved() {
+        launch(com.branelor.LauncherActivity.class, null);
         CategoryActivity rock = playRock(0);
+        // playing, also below the home page, adds no favourite
+        assertEquals(0, favouriteCount());
         tap(rock.findViewById(R.id.container_favorite));
         assertEquals(R.drawable.scmusicplayer_ic_added_to_favourites, icon(rock, R.id.favorite_image_view));
         assertEquals(1, favouriteCount());
@@ -193,14 +230,28 @@ public class PlayerTest extends ModuleTestBase {
         swipe(row(home, R.id.favorite_recycler_view, 0), 0.5f, 1);
         assertEquals(0, favouriteCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.container_no_favourites).getVisibility());
+
+        // the playing track made a favourite on the empty favourites screen shows there
+        tap(favourites.findViewById(R.id.container_favorite));
+        settle();
+        assertEquals(1, ((android.support.v7.widget.RecyclerView) favourites
+                .findViewById(R.id.category_play_list_recycler_view)).getAdapter().getItemCount());
+        assertEquals(View.GONE, favourites.findViewById(R.id.container_no_favourites).getVisibility());
     }
 
     @Test
     public void notificationShowsWhilePlayingAndControlsPlayback() throws Exception {
+        Files.copy(new File("src/main/res/drawable-xxhdpi/scmusicplayer_default_artwork.png").toPath(),
+                new File(app.getFilesDir(), "resources/cover.png").toPath());
+        writePage(samplePage().replace("\"https://stream.example.com/rock/3.mp3\"",
+                "\"https://stream.example.com/rock/3.mp3\", \"artwork\": \"cover.png\""));
         CategoryActivity rock = playRock(0);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Rock Track 1", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pause", notification.actions[1].title.toString());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(notifications.getNotificationChannel(notification.getChannelId()).getImportance()
+                > NotificationManager.IMPORTANCE_NONE);
 
         notification.actions[1].actionIntent.send();
         settle();
@@ -208,6 +259,30 @@ public class PlayerTest extends ModuleTestBase {
         notification.actions[2].actionIntent.send();
         idleFor(AndroidHost.PREPARE_MS);
         assertEquals("Rock Track 2", title(rock));
+
+        // artwork that arrives after the player stopped brings no notification back
+        controller(rock).getTransportControls().skipToNext();
+        controller(rock).getTransportControls().stop();
+        settle();
+        assertEquals(STATE_STOPPED, state(rock));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void destroyingTheServiceReleasesThePlayer() {
+        playRock(0);
+        service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void duckingAfterATrackWithoutSourceNeedsNoPlayer() throws Exception {
+        writePage(samplePage().replace("\"rock_1.mp3\"", "\"\"").replace("https://stream.example.com/rock/1.mp3", ""));
+        CategoryActivity rock = playRock(0);
+        assertEquals(STATE_ERROR, state(rock));
+        // with no player to lower, the focus change must not fail
+        shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
     }
 
     @Test
@@ -222,13 +297,15 @@ public class PlayerTest extends ModuleTestBase {
         mediaButton(3);
         assertEquals("Rock Track 1", title(rock));
 
-        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        unplugHeadphones();
+        assertEquals(STATE_PAUSED, state(rock));
+
+        // unplugged while the next track prepares: it stays paused once ready
+        controller(rock).getTransportControls().skipToNext();
         settle();
-        Intent command;
-        while ((command = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(command, 0, 1);
-        }
-        settle();
+        assertEquals(STATE_BUFFERING, state(rock));
+        unplugHeadphones();
+        idleFor(AndroidHost.PREPARE_MS);
         assertEquals(STATE_PAUSED, state(rock));
     }
 

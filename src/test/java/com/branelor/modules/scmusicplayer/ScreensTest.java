@@ -17,6 +17,7 @@ import com.branelor.PageInfo;
 import com.branelor.modules.scmusicplayer.category.CategoryActivity;
 import com.branelor.modules.scmusicplayer.category.CategoryListActivity;
 import com.branelor.modules.scmusicplayer.home.HomeFragment;
+import com.branelor.modules.scmusicplayer.media.playback.PlaylistStore;
 
 import org.junit.Test;
 
@@ -48,6 +49,22 @@ public class ScreensTest extends ModuleTestBase {
         assertEquals(android.support.design.widget.BottomSheetBehavior.STATE_HIDDEN,
                 android.support.design.widget.BottomSheetBehavior.from(
                         home.findViewById(R.id.playbackBottomSheet)).getState());
+    }
+
+    @Test
+    public void homeViewIsBuiltAgainForTheSameFragment() {
+        addFavourite("jazz", "jazz_2");
+        LauncherActivity home = launch(LauncherActivity.class, null);
+        Fragment page = home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        home.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        // shown by a pager while its view is gone, with favourites changed meanwhile
+        PlaylistStore.getInstance().setLoading(true);
+        page.setUserVisibleHint(true);
+
+        home.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        settle();
+        assertEquals("Jazz Track 2", ((TextView) row(home, R.id.favorite_recycler_view, 0)
+                .findViewById(R.id.title_text_view)).getText().toString());
     }
 
     @Test

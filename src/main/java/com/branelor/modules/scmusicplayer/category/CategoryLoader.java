@@ -30,7 +30,8 @@ public class CategoryLoader implements PlaybackListener {
     CategoryLoader(String pageId, com.branelor.modules.scmusicplayer.CategoryView listener, Context context) {
         categoryId = pageId;
         this.pageId = MusicPlayerUtil.jsonFileName(pageId);
-        String appKey = AppConfig.getInstance().getAppId();
+        // The same favourites database as the page and playlist presenters: the channel key's.
+        String appKey = AppConfig.getInstance().getChannelKey();
         repository = new LocalDataSource(context, appKey);
         this.listener = listener;
     }

@@ -417,6 +417,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                         mediaRepository.updateFavourites(tracks, albumName);
                         adapter.setItems(tracks);
                         adapter.notifyItemRemoved(position);
+                        showTrackCount(subtitleText, tracks.size());
                         if (tracks.isEmpty() && noFavouritesContainer != null) {
                             noFavouritesContainer.setVisibility(View.VISIBLE);
                         }
@@ -439,12 +440,13 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
 
     /**
      * On becoming visible in favourites mode, refetches only when the repository flags a change.
-     * The flag is then cleared so the refetch happens once.
+     * The flag is then cleared so the refetch happens once. Without a view there is no presenter,
+     * and the flag is kept for later.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
-            if (isFavourites) {
+            if (isFavourites && presenter != null) {
                 if (mediaRepository.isLoading()) {
                     presenter.refreshTracks();
                     mediaRepository.setLoading(false);
@@ -475,6 +477,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                         CategoryPlaylistFragment.this.tracks = new ArrayList<>();
                         noFavouritesContainer.setVisibility(View.VISIBLE);
                     } else {
+                        noFavouritesContainer.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                         CategoryPlaylistFragment.this.tracks = tracks;
                     }

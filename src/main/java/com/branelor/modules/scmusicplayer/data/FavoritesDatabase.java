@@ -27,11 +27,12 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
 
     /**
      * Synchronized so concurrent first calls build only one instance. The application context is
-     * stored so the singleton never holds on to the caller's context.
+     * stored so the singleton never holds on to the caller's context. A call with another suffix
+     * opens that suffix's database in its place.
      */
     public static synchronized FavoritesDatabase getInstance(Context context, String dbSuffix) {
         DATABASE_NAME = dbSuffix + "_fav_database.db";
-        if (instance == null) {
+        if (instance == null || !DATABASE_NAME.equals(instance.getDatabaseName())) {
             instance = new FavoritesDatabase(context.getApplicationContext());
         }
         return instance;
@@ -104,9 +105,10 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
 
     /**
      * True only when a new row was inserted. An identical existing row or a failed insert gives
-     * false, so this method never stores the same triple twice.
+     * false, so this method never stores the same triple twice. Synchronized so that the check and
+     * the insert are one step for concurrent callers.
      */
-    boolean addFavorite(String idFav, String categName, String songUrl) {
+    synchronized boolean addFavorite(String idFav, String categName, String songUrl) {
         if(!isFavorite(idFav,categName,songUrl)){
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();

@@ -31,6 +31,7 @@ import java.util.List;
  */
 public class LocalDataSource implements MusicDataSource {
     private MusicPageConfig cachedConfig = null;
+    private String cachedPath = null;
 
     private FavoritesDatabase favorites;
     /**
@@ -412,8 +413,8 @@ public class LocalDataSource implements MusicDataSource {
                         metadata.setTrackNumber(1);
                         callback.onSuccess();
                     } else {
-                        callback.onFailure();
                         metadata.setTrackNumber(2);
+                        callback.onFailure();
                     }
                 }
             }
@@ -563,12 +564,13 @@ public class LocalDataSource implements MusicDataSource {
 
 
     /**
-     * Reloads when there is no cache or any requested name is missing from the cached categories.
-     * A load filtered to other categories therefore forces a reload. A cached config whose
-     * categories are null is returned as is.
+     * Reloads when there is no cache, the cache holds another file, or any requested name is
+     * missing from the cached categories. A load filtered to other categories therefore forces a
+     * reload. A cached config whose categories are null is returned as is. Synchronized because
+     * each loadFavorites call runs on its own thread.
      */
-    private MusicPageConfig getCachedConfig(String path, String fileScheme, ArrayList<String> allowedCategoryNames, String favId) {
-        boolean needLoading = cachedConfig == null;
+    private synchronized MusicPageConfig getCachedConfig(String path, String fileScheme, ArrayList<String> allowedCategoryNames, String favId) {
+        boolean needLoading = cachedConfig == null || !path.equals(cachedPath);
 
         if (!needLoading && cachedConfig.getCategories() != null) {
             for (String allowed : allowedCategoryNames) {
@@ -588,6 +590,7 @@ public class LocalDataSource implements MusicDataSource {
 
         if (needLoading) {
             cachedConfig = loadConfigFromFile(path, fileScheme, -1, true, allowedCategoryNames, favId);
+            cachedPath = path;
         }
 
         return cachedConfig;

@@ -87,6 +87,11 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                            final Bundle savedInstanceState) {
     final View view = inflater.inflate(R.layout.scmusicplayer_home, container, false);
+    // onDestroyView stopped the presenter, so a view built again for the same fragment needs a
+    // new one.
+    if (presenter == null) {
+      presenter = new PagePresenterImpl(sourceKey, this, getActivity());
+    }
     // Setup category recycler view
     categoryRecyclerView = view.findViewById(R.id.category_recycler_view);
     final LinearLayoutManager categoryManager = new LinearLayoutManager(getContext());
@@ -288,8 +293,9 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
   @Override
   public void setUserVisibleHint(final boolean isVisibleToUser) {
     // Reloads only when the repository flags favourites as changed, then clears the flag so later
-    // visibility changes skip the reload.
-    if (isVisibleToUser && mediaRepository.isLoading()) {
+    // visibility changes skip the reload. Without a presenter (no view, or not created yet) the
+    // flag is kept.
+    if (isVisibleToUser && presenter != null && mediaRepository.isLoading()) {
       presenter.loadFavourites();
       mediaRepository.setLoading(false);
     }

@@ -64,6 +64,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
     private boolean isLargeScreen;
     private int artworkSize;
+    /** The builder of the newest notification; artwork for older ones is dropped. */
+    private NotificationCompat.Builder latestBuilder;
 
     /**
      * The callback is not attached here because isRegistered is still false. start() attaches it
@@ -107,7 +109,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
     private NotificationChannel createChannel(String name) {
         // Create a channel.
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name,
-                NotificationManager.IMPORTANCE_NONE);
+                NotificationManager.IMPORTANCE_LOW);
         channel.enableLights(true);
         channel.setLightColor(0xFF00FF00);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -143,6 +145,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         }
 
         builder = new NotificationCompat.Builder(service, CHANNEL_ID);
+        latestBuilder = builder;
 
         // On Android O and later the channel must exist before anything is posted to CHANNEL_ID.
         ensureChannel(service.getApplicationContext(), service.getResources().
@@ -195,13 +198,14 @@ public class MediaNotificationManager extends BroadcastReceiver {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(final Bitmap bitmap, final Transition<? super Bitmap> transition) {
-                            // Metadata may have changed while loading. The bitmap is applied only
-                            // if it still belongs to the current track's artwork URL, so stale art
-                            // cannot overwrite newer art.
-                            if (mediaMetadata != null && mediaMetadata.getDescription().getIconUri() != null
+                            // Metadata or state may have changed while loading. The bitmap is
+                            // applied only to the newest builder and only if it still belongs to
+                            // the current track's artwork URL, so stale art cannot overwrite newer
+                            // art. After stop() nothing is posted again.
+                            if (finalBuilder == latestBuilder && mediaMetadata != null && mediaMetadata.getDescription().getIconUri() != null
                                     && mediaMetadata.getDescription().getIconUri().toString().equals(artworkUrl)) {
                                 finalBuilder.setLargeIcon(bitmap);
-                                if (notificationManagerCompat != null) {
+                                if (notificationManagerCompat != null && isRegistered) {
                                     notificationManagerCompat.notify(NOTIFICATION_ID,
                                             finalBuilder.build());
                                 }
@@ -220,8 +224,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(final Bitmap bitmap, final Transition<? super Bitmap> transition) {
+                            if (finalBuilder1 != latestBuilder) {
+                                return;
+                            }
                             finalBuilder1.setLargeIcon(bitmap);
-                            if (notificationManagerCompat != null) {
+                            if (notificationManagerCompat != null && isRegistered) {
                                 notificationManagerCompat.notify(NOTIFICATION_ID,
                                         finalBuilder1.build());
                             }
@@ -327,7 +334,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
      * to the current state and the allowed action bits. Two presses call skipToNext(). Three presses were
      * already handled in handleMediaButton, so they only reset the count here.
      */
-    private void handleKeyPresses() {
+    private synchronized void handleKeyPresses() {
         if (transportControls == null) {
             return;
         }
@@ -392,7 +399,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         }
     }
 
-    public boolean handleMediaButton(Intent intent) {
+    public synchronized boolean handleMediaButton(Intent intent) {
         boolean result = false;
         KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -415,12 +422,15 @@ public class MediaNotificationManager extends BroadcastReceiver {
                             transportControls.skipToPrevious();
                         }
                     }
-                    // Presses are counted until no further press follows within 300 ms
-                    keyPressTimer = new Timer();
+                    // Presses are counted until no further press follows within 300 ms. The
+                    // timer then ends its thread.
+                    final Timer timer = new Timer();
+                    keyPressTimer = timer;
                     keyPressTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             handleKeyPresses();
+                            timer.cancel();
                         }
                     }, 300);
                     break;

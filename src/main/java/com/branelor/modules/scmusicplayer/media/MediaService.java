@@ -206,6 +206,8 @@ public class MediaService extends MediaBrowserServiceCompat
 
     @Override
     public void onDestroy() {
+        // The player is stopped and released while the session can still hear its last state.
+        stopPlayer();
         if (playbackController != null) {
             // The host is detached first so controller callbacks no longer reach the session that
             // is about to be released.

@@ -290,8 +290,9 @@ public class PlayerPageFragment extends BaseFragment {
             }
             PlaybackStateCompat state = mediaController.getPlaybackState();
             // The error toast is suppressed only when the connect-time state is already
-            // STATE_ERROR. Progress is refreshed once here.
-            applyPlaybackState(state, state.getState() != PlaybackStateCompat.STATE_ERROR, true);
+            // STATE_ERROR. Progress is refreshed once here. A session with no state yet has
+            // nothing to apply.
+            applyPlaybackState(state, state != null && state.getState() != PlaybackStateCompat.STATE_ERROR, true);
             onItemSelected(mediaController.getShuffleMode());
 
             updateRepeatIcon(mediaController.getRepeatMode());
@@ -314,7 +315,7 @@ public class PlayerPageFragment extends BaseFragment {
                     MediaControllerCompat.TransportControls transportControls = mediaController.getTransportControls();
                     // Returning here leaves the old key stored, so the same comparison runs again
                     // on the next connect.
-                    if (transportControls == null
+                    if (transportControls == null || state == null
                             || state.getState() != PlaybackStateCompat.STATE_PLAYING && state.getState() != PlaybackStateCompat.STATE_PAUSED) {
                         return;
                     }

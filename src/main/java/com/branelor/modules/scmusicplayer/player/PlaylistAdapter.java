@@ -60,20 +60,25 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PlaylistPla
             @Override
             public void onSwipeClamp(SwipeLayout layout, final boolean fullSwipe) {
                 if (callback != null) {
-                    // The position is captured when the clamp happens. After 200 ms, items.get
-                    // uses that same index, and only then is the swipe reset.
+                    // The position is checked when the clamp happens, and read again after 200 ms,
+                    // since the list may have changed meanwhile. Only then is the swipe reset.
                     final int position = holder.getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                MutableMediaMetadata item = items.get(position);
+                                int current = holder.getAdapterPosition();
+                                if (current == RecyclerView.NO_POSITION) {
+                                    holder.swipeLayout.reset();
+                                    return;
+                                }
+                                MutableMediaMetadata item = items.get(current);
                                 // A full swipe calls removeItem. A partial swipe calls
-                                // removeItemAt with the captured index.
+                                // removeItemAt with the row's current index.
                                 if (fullSwipe) {
                                     callback.removeItem(item);
                                 } else {
-                                    callback.removeItemAt(item, position);
+                                    callback.removeItemAt(item, current);
                                 }
                                 holder.swipeLayout.reset();
                             }

@@ -63,6 +63,13 @@ public class DataRulesTest extends ModuleTestBase {
         return await(done);
     }
 
+    private String firstFavouriteTitle(String page) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        source.loadFavorites(page + ".json", page, "k", tracks -> { result = tracks; done.countDown(); });
+        java.util.List<MutableMediaMetadata> tracks = await(done);
+        return tracks.get(0).getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+    }
+
     @Test
     public void previewReadsTenCategoriesWithTheirColours() throws Exception {
         MusicPageConfig config = preview();
@@ -115,6 +122,17 @@ public class DataRulesTest extends ModuleTestBase {
         assertTrue(favourites.removeFavorite("k", "c0", "t1"));
         assertFalse(favourites.isFavorite("k", "c0", "t1"));
         assertTrue(favourites.isFavorite("k", "c1", "t1"));
+        // another suffix is another store
+        assertFalse(FavoritesDatabase.getInstance(app, "other").isFavorite("k", "c1", "t1"));
+    }
+
+    @Test
+    public void favouritesComeFromTheFileAsked() throws Exception {
+        FavoritesDatabase.getInstance(app, "music").addFavorite("k", "c0", "t1");
+        assertEquals("One", firstFavouriteTitle(PAGE_ID));
+        java.nio.file.Files.write(new File(app.getFilesDir(), "resources/2002.json").toPath(),
+                "{\"categories\":[{\"id\":\"c0\",\"items\":[{\"id\":\"t1\",\"name\":\"Other\"}]}]}".getBytes("UTF-8"));
+        assertEquals("Other", firstFavouriteTitle("2002"));
     }
 
     @Test

@@ -71,9 +71,9 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
     private volatile int seekPosition;
 
     /**
-     * True from play() until configurePlayer actually starts the player. A transient focus loss
-     * also sets it, so playback resumes when focus returns. isPlaying() reports true while it is
-     * set.
+     * True from play() until configurePlayer actually starts the player, or pause() or stop()
+     * drops it. A transient focus loss also sets it, so playback resumes when focus returns.
+     * isPlaying() reports true while it is set.
      */
     private boolean startPending;
 
@@ -163,16 +163,19 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
         }
     }
 
+    /**
+     * Without a player only the level is kept; configurePlayer applies it to the next one.
+     */
     private void applyVolume(boolean mute) {
+        if (mute) {
+            // Saves the current level before zeroing it so unmute can restore it. For example,
+            // muting at 1.0 saves 1.0, and unmuting sets 1.0 again.
+            savedVolume = userVolume;
+            userVolume = 0;
+        } else {
+            userVolume = savedVolume == -1 ? 1.0f : savedVolume;
+        }
         if (mediaPlayer != null) {
-            if (mute) {
-                // Saves the current level before zeroing it so unmute can restore it. For example,
-                // muting at 1.0 saves 1.0, and unmuting sets 1.0 again.
-                savedVolume = userVolume;
-                userVolume = 0;
-            } else {
-                userVolume = savedVolume == -1 ? 1.0f : savedVolume;
-            }
             mediaPlayer.setVolume(userVolume, userVolume);
         }
     }
@@ -216,10 +219,15 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
         }
     }
 
-    private void abandonAudioFocus() {
+    /**
+     * @param always also gives focus up while ducked or after a transient loss, as stop() does.
+     *               A pause keeps the request in those states, so focus can come back.
+     */
+    private void abandonAudioFocus(boolean always) {
         MediaUtils.logDebug(cls, "giveUpAudioFocus");
-        // Only full focus is given up; the ducking state (1) is left unchanged.
-        if (audioFocus == 2) {
+        // Only full focus is given up, unless always is set; a pause leaves the ducking state (1)
+        // unchanged.
+        if (always || audioFocus == 2) {
             int result = -25;
             if (Build.VERSION.SDK_INT >= 26) {
                 // If no request was ever built, result stays non-granted and audioFocus stays 2.
@@ -267,12 +275,15 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
     private void configurePlayer() {
         MediaUtils.logDebug(cls, "configMediaPlayerState. mAudioFocus=" + audioFocus);
         if (audioFocus == 0) {
-            // We don't have audio focus and can't duck, so we have to pause.
+            // We don't have audio focus and can't duck, so we have to pause. A pending start
+            // survives this pause, so playback resumes when focus returns.
             if (state == PlaybackState.STATE_PLAYING) {
+                boolean resume = startPending;
                 pause();
+                startPending = resume;
             }
         } else {
-            if (audioFocus == 1) {
+            if (audioFocus == 1 && mediaPlayer != null) {
                 // Ducks to 20% while focus is shared. userVolume is untouched, so regaining full
                 // focus restores it.
                 float volume = 0.2f;
@@ -434,7 +445,9 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
 
     @Override
     public void stop(boolean notifyListeners) {
-        // Listeners hear STOPPED before focus and resources are released.
+        // Listeners hear STOPPED before focus and resources are released. A pending start is
+        // dropped.
+        startPending = false;
         state = PlaybackState.STATE_STOPPED;
         if (notifyListeners && callback != null) {
             callback.onStateChanged(state);
@@ -442,7 +455,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
         // Reset the seek position
         seekPosition = 0;
 
-        abandonAudioFocus();
+        abandonAudioFocus(true);
         unregisterNoisyReceiver();
         releaseResources(true);
         if (wifiLock != null && wifiLock.isHeld()) {
@@ -471,6 +484,8 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
     @Override
     public void pause() {
         // Only a playing item gives up resources; from any other state this just marks it PAUSED.
+        // A start still pending, while preparing or after a transient focus loss, is dropped.
+        startPending = false;
         if (state == PlaybackState.STATE_PLAYING) {
             // Pause media player and remember the position.
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -481,7 +496,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
             }
             // While paused, retain the MediaPlayer but give up audio focus.
             releaseResources(false);
-            abandonAudioFocus();
+            abandonAudioFocus(false);
         }
         state = PlaybackState.STATE_PAUSED;
         if (callback != null) {

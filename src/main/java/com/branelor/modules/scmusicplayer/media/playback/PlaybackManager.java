@@ -150,7 +150,8 @@ public class PlaybackManager implements Playback.Callback {
             } else if (MediaUtils.getToggleMuteAction(context).equals(action)) {
                 playback.toggleMute();
             } else if (MediaUtils.getStopAction(context).equals(action)) {
-                playPlaylist(null);
+                // As onStop: stops playback and resets the queue.
+                playMediaId((String) null);
             } else if (MediaUtils.getSleepAction(context).equals(action)) {
                 boolean sleepMode = extras.getBoolean("ACTION_ARGUMENT_SLEEP_MODE", false);
                 setSleepTimer(sleepMode);
@@ -347,6 +348,10 @@ public class PlaybackManager implements Playback.Callback {
     private void setSleepTimer(boolean sleepMode) {
         this.sleepMode = sleepMode;
         if (this.sleepMode) {
+            // A timer already running is replaced, so only the newest one fires.
+            if (sleepTimer != null) {
+                sleepTimer.cancel();
+            }
             sleepTimer = new Timer();
             sleepTimer.schedule(new TimerTask() {
                 @Override

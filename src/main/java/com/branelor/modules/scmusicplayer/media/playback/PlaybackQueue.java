@@ -80,8 +80,9 @@ public class PlaybackQueue {
     }
 
     /**
-     * Out-of-range indices are ignored and no callback fires. Only the index of the list picked by
-     * shuffleMode changes, and listeners get that position.
+     * Out-of-range indices are ignored and no callback fires. The index of the list picked by
+     * shuffleMode changes, and listeners get that position. In shuffle mode queueIndex follows the
+     * same item, so leaving shuffle resumes on it.
      */
     private void setCurrentIndex(int index) {
         if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
@@ -96,6 +97,7 @@ public class PlaybackQueue {
                 return;
             } else {
                 shuffledIndex = index;
+                queueIndex = shuffledToQueueIndex();
                 if (!hasCallback()) return;
             }
         }

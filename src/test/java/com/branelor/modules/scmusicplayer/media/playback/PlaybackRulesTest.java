@@ -101,6 +101,13 @@ public class PlaybackRulesTest {
         String playing = current();
         queue.setShuffleMode(SHUFFLE_MODE_NONE);
         assertEquals(playing, current());
+
+        // a track chosen while shuffled is the one kept when shuffle ends
+        String chosen = playing.equals("a") ? "b" : "a";
+        queue.setShuffleMode(SHUFFLE_MODE_ALL);
+        queue.playMediaId(chosen);
+        queue.setShuffleMode(SHUFFLE_MODE_NONE);
+        assertEquals(chosen, current());
     }
 
     @Test
@@ -125,7 +132,7 @@ public class PlaybackRulesTest {
     }
 
     @Test
-    public void publishedStateCarriesErrorsEndOfQueueAndFlags() {
+    public void publishedStateCarriesErrorsEndOfQueueAndFlags() throws InterruptedException {
         FakePlayback playback = new FakePlayback();
         RecordingHost host = new RecordingHost();
         PlaybackManager manager = new PlaybackManager(queue, playback, host, RuntimeEnvironment.getApplication());
@@ -146,20 +153,41 @@ public class PlaybackRulesTest {
         assertEquals(1, host.keptAlive);
         assertEquals(1234, host.state.getPosition());
 
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         Bundle sleep = new Bundle();
         sleep.putBoolean("ACTION_ARGUMENT_SLEEP_MODE", true);
+        session.onCustomAction(MediaUtils.getSleepAction(RuntimeEnvironment.getApplication()), sleep);
         session.onCustomAction(MediaUtils.getSleepAction(RuntimeEnvironment.getApplication()), sleep);
         assertTrue(flags(host).getBoolean("STORAGE_KEY_SLEEP_MODE"));
         assertTrue(flags(host).getBoolean("KEY_STATE_MUTE"));
         sleep.putBoolean("ACTION_ARGUMENT_SLEEP_MODE", false);
         session.onCustomAction(MediaUtils.getSleepAction(RuntimeEnvironment.getApplication()), sleep);
         assertFalse(flags(host).getBoolean("STORAGE_KEY_SLEEP_MODE"));
+        // turning sleep off leaves no timer behind, however often it was turned on
+        assertTrue(timersEnd(threads));
 
         // completing the last track pauses, asks for the seek bar's reset and leaves the foreground
         manager.onCompletion();
         assertEquals(PlaybackState.STATE_PAUSED, playback.state);
         assertTrue(flags(host).getBoolean("MUSIC_SERVICE_CUSTOM_ACTION_RESET_SEEK"));
         assertEquals(1, host.stopped);
+
+        // the stop action stops the player
+        session.onCustomAction(MediaUtils.getStopAction(RuntimeEnvironment.getApplication()), null);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, host.state.getState());
+    }
+
+    /** True once every timer thread started since before has ended. */
+    private static boolean timersEnd(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(2000);
+                if (thread.isAlive()) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static Bundle flags(RecordingHost host) {
