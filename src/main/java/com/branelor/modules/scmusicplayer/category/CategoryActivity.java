@@ -29,9 +29,9 @@ public class CategoryActivity extends BaseActivity {
                 Category category = arguments.getParcelable("CATEGORY_TYPE");
                 if (category != null) {
                     Bundle bundle = new Bundle();
-                    // The fragment receives only the category's subtitle, under PAGE_ID. With no
+                    // The fragment receives only the category's page id, under PAGE_ID. With no
                     // CATEGORY_TYPE extra it gets no arguments at all.
-                    bundle.putString("PAGE_ID", category.getSubtitle());
+                    bundle.putString("PAGE_ID", category.getPageId());
                     categoryPlaylistFragment.setArguments(bundle);
                 }
             }

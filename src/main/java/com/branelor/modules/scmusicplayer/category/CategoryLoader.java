@@ -72,7 +72,7 @@ public class CategoryLoader implements PlaybackListener {
 
         // The favourite check is keyed by the cache key of the artist name. Success and failure
         // both report the same metadata, so the icon updates either way.
-        String categoryName = MusicPlayerUtil.cacheKey(metadata.getArtistName());
+        String categoryName = MusicPlayerUtil.cacheKey(metadata.getPageId());
 
         repository.checkFavorite(categoryName, metadata, new MusicDataSource.ActionCallback() {
             @Override

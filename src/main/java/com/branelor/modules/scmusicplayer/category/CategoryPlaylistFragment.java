@@ -90,17 +90,17 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
      */
     private void bindCategory(Category category) {
         if (category != null) {
-            if (category.getDescription() != null && !category.getDescription().isEmpty()) {
+            if (category.getPicture() != null && !category.getPicture().isEmpty()) {
                 if (isAdded()) {
                     com.bumptech.glide.Glide.with(this).load(
-                        MusicPlayerUtil.resolveUrl(category.getDescription(), category.getUrl()))
+                        MusicPlayerUtil.resolveUrl(category.getPicture(), category.getPictureLink()))
                         .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                         .into(headerImageView);
                 }
             }
 
             // -1922 marks a color that is not set
-            int displayColor = category.getDisplayOrder();
+            int displayColor = category.getMaskColor();
             if (displayColor != -1922) {
                 maskImageView.setBackgroundColor(displayColor);
                 collapsingToolbar.setContentScrimColor(displayColor);
@@ -111,32 +111,32 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                 }
             }
 
-            if (category.getArtworkUrl() != null) {
-                toolbarTitle.setText(category.getArtworkUrl());
+            if (category.getName() != null) {
+                toolbarTitle.setText(category.getName());
                 if (headerTitleText != null) {
-                    headerTitleText.setText(category.getArtworkUrl());
+                    headerTitleText.setText(category.getName());
                 }
             }
 
             // Both -1922 and -1 keep the default text colors. -1 is also opaque white
             // (0xFFFFFFFF), so white cannot be chosen this way.
-            if (category.getLayout() != -1922 && category.getLayout() != -1) {
-                toolbarTitle.setTextColor(category.getLayout());
-                subtitleText.setTextColor(category.getLayout());
-                pendingState = category.getLayout();
+            if (category.getTextColor() != -1922 && category.getTextColor() != -1) {
+                toolbarTitle.setTextColor(category.getTextColor());
+                subtitleText.setTextColor(category.getTextColor());
+                pendingState = category.getTextColor();
                 if (backButton != null) {
-                    backButton.setColorFilter(category.getLayout());
+                    backButton.setColorFilter(category.getTextColor());
                 }
             }
         }
     }
 
     /**
-     * Refetches only in favourites mode, and only when the track's genre (its favourites key)
+     * Refetches only in favourites mode, and only when the track's favourite id
      * equals this page's favourites key.
      */
     private void reloadIfFavourite(MutableMediaMetadata metadata) {
-        if (isFavourites && metadata.getGenre() != null && metadata.getGenre().equals(albumName)) {
+        if (isFavourites && metadata.getFavoriteId() != null && metadata.getFavoriteId().equals(albumName)) {
             presenter.refreshTracks();
         }
     }
@@ -325,8 +325,8 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                 if (bundle.containsKey("CATEGORY_TYPE")) {
                     category = bundle.getParcelable("CATEGORY_TYPE");
                     if (category != null) {
-                        artistName = category.getTitle();
-                        sourceKey = category.getSubtitle();
+                        artistName = category.getId();
+                        sourceKey = category.getPageId();
                         isFavourites = false;
                     }
                 } else if (bundle.containsKey("MUSIC_KEY_CATEGORY")
@@ -523,7 +523,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                 // position must lie within the category's tracks.
                 selectedItem = category.getTracks().get(position);
                 boolean playing = mediaRepository.updateCategory(sourceKey, category.getTracks(),
-                        category.getTitle(), false);
+                        category.getId(), false);
 
                 if (!playing && currentMetadata != null
                         && currentMetadata.getMediaId().equals(selectedItem.getMediaId())) {

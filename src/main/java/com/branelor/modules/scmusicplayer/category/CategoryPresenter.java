@@ -124,7 +124,7 @@ public class CategoryPresenter implements CategoryContract.PlaylistPresenter {
             @Override
             public void onSuccess() {
                 // 1 marks a track as a favourite.
-                metadata.setTrackNumber(1);
+                metadata.setFavoriteState(1);
                 if (hasView()) {
                     view.notifyMetadata(metadata, true);
                 }
@@ -144,12 +144,12 @@ public class CategoryPresenter implements CategoryContract.PlaylistPresenter {
      * key, so pageId does not pick the store.
      */
     void loadMediaDetails(final int position, String pageId, final MutableMediaMetadata metadata) {
-        repository.removeFavorite(favouritesKey, metadata.getArtworkUrl(), metadata.getSourceUrl(),
+        repository.removeFavorite(favouritesKey, metadata.getCategoryName(), metadata.getSongId(),
                 new MusicDataSource.RemoveCallback() {
                     @Override
                     public void onSuccess() {
                         // 2 marks a track as not a favourite.
-                        metadata.setTrackNumber(2);
+                        metadata.setFavoriteState(2);
                         if (hasView()) {
                             view.onTrackRemoved(metadata, position);
                         }

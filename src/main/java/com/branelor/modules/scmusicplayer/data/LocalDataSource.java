@@ -46,7 +46,7 @@ public class LocalDataSource implements MusicDataSource {
 
     /**
      * Returns null when the resource has no path or parsing fails. Otherwise every category gets
-     * fallbackTitle as subtitle and a non-null track list built from its entries, which is empty
+     * fallbackTitle as page id and a non-null track list built from its entries, which is empty
      * when entries were not read.
      */
     private MusicPageConfig loadConfigFromFile(String url, String fallbackTitle, int categoryLimit, boolean includeEntries, ArrayList<String> allowedCategoryNames, String favId) {
@@ -69,21 +69,21 @@ public class LocalDataSource implements MusicDataSource {
 
             if (result != null && result.getCategories() != null) {
                 for (Category category : result.getCategories()) {
-                    category.setSubtitle(fallbackTitle);
+                    category.setPageId(fallbackTitle);
                     ArrayList<MutableMediaMetadata> tracks = new ArrayList<>();
                     if (category.getEntries() != null) {
                         for (CategoryEntry entry : category.getEntries()) {
-                            MutableMediaMetadata metadata = buildMetadata(fallbackTitle, category.getTitle(), entry);
+                            MutableMediaMetadata metadata = buildMetadata(fallbackTitle, category.getId(), entry);
                             // 1 marks a track as a favorite and 2 as not; every track starts as 2
                             // and is raised to 1 only by a database match.
-                            metadata.setTrackNumber(2);
-                            // Genre carries the favorites id. It is null for every load except
+                            metadata.setFavoriteState(2);
+                            // The favorite id is null for every load except
                             // those that pass favId.
-                            metadata.setGenre(favId);
-                            // cacheKey(artistName) becomes the fav_id in addFavorite and
+                            metadata.setFavoriteId(favId);
+                            // cacheKey(pageId) becomes the fav_id in addFavorite and
                             // toggleFavorite. It lines up with loadCategory's cacheKey(fileScheme)
                             // because fileScheme is passed in as fallbackTitle.
-                            metadata.setArtistName(fallbackTitle);
+                            metadata.setPageId(fallbackTitle);
 
                             tracks.add(metadata);
                         }
@@ -116,9 +116,9 @@ public class LocalDataSource implements MusicDataSource {
         while (reader.hasNext()) {
             String name = reader.nextName();
             if ("header_image".equals(name)) {
-                config.setName(orEmpty(reader.nextString()));
+                config.setHeaderImage(orEmpty(reader.nextString()));
             } else if ("header_image_link".equals(name)) {
-                config.setSubtitle(orEmpty(reader.nextString()));
+                config.setHeaderImageLink(orEmpty(reader.nextString()));
             } else if ("favorite".equals(name) && reader.peek() != JsonToken.NULL) {
                 config.setCategory(parseCategory(reader, false, null));
             } else if ("categories".equals(name) && reader.peek() != JsonToken.NULL) {
@@ -165,7 +165,7 @@ public class LocalDataSource implements MusicDataSource {
 
     /**
      * In the filtered branch the "id" key must come before the other fields. For example,
-     * {"name":"x","id":"Rock"} with allowed [Rock] yields a category whose artworkUrl stays "",
+     * {"name":"x","id":"Rock"} with allowed [Rock] yields a category whose name stays "",
      * because "name" was skipped before the match.
      */
     private Category parseCategory(JsonReader reader, boolean includeEntries, ArrayList<String> allowedCategoryNames) throws IOException {
@@ -177,17 +177,17 @@ public class LocalDataSource implements MusicDataSource {
                 if (isDestroyed) throw new IOException("is IsDestroyed");
                 String key = reader.nextName();
                 if ("id".equals(key)) {
-                    category.setTitle(orEmpty(reader.nextString()));
+                    category.setId(orEmpty(reader.nextString()));
                 } else if ("name".equals(key)) {
-                    category.setArtworkUrl(orEmpty(reader.nextString()));
+                    category.setName(orEmpty(reader.nextString()));
                 } else if ("text_color".equals(key)) {
-                    category.setLayout(parseColor(reader.nextString()));
+                    category.setTextColor(parseColor(reader.nextString()));
                 } else if ("mask_color".equals(key)) {
-                    category.setDisplayOrder(parseColor(reader.nextString()));
+                    category.setMaskColor(parseColor(reader.nextString()));
                 } else if ("picture".equals(key)) {
-                    category.setDescription(orEmpty(reader.nextString()));
+                    category.setPicture(orEmpty(reader.nextString()));
                 } else if ("picture_link".equals(key)) {
-                    category.setUrl(orEmpty(reader.nextString()));
+                    category.setPictureLink(orEmpty(reader.nextString()));
                 } else if (includeEntries && "items".equals(key) && reader.peek() != JsonToken.NULL) {
                     category.setEntries(parseSongs(reader));
                 } else {
@@ -216,27 +216,27 @@ public class LocalDataSource implements MusicDataSource {
                             if (allowedName.equals(value)) {
                                 matched = true;
                                 category = new Category();
-                                category.setTitle(value);
+                                category.setId(value);
                                 // Defaults ensure fields the object omits read as "" rather than
                                 // null.
-                                category.setArtworkUrl("");
-                                category.setDescription("");
-                                category.setUrl("");
+                                category.setName("");
+                                category.setPicture("");
+                                category.setPictureLink("");
                                 break;
                             }
                         }
                     }
 
                 } else if (matched && "name".equals(key)) {
-                    category.setArtworkUrl(orEmpty(reader.nextString()));
+                    category.setName(orEmpty(reader.nextString()));
                 } else if (matched && "text_color".equals(key)) {
-                    category.setLayout(parseColor(reader.nextString()));
+                    category.setTextColor(parseColor(reader.nextString()));
                 } else if (matched && "mask_color".equals(key)) {
-                    category.setDisplayOrder(parseColor(reader.nextString()));
+                    category.setMaskColor(parseColor(reader.nextString()));
                 } else if (matched && "picture".equals(key)) {
-                    category.setDescription(orEmpty(reader.nextString()));
+                    category.setPicture(orEmpty(reader.nextString()));
                 } else if (matched && "picture_link".equals(key)) {
-                    category.setUrl(orEmpty(reader.nextString()));
+                    category.setPictureLink(orEmpty(reader.nextString()));
                 } else if (matched && includeEntries && "items".equals(key) && reader.peek() != JsonToken.NULL) {
                     category.setEntries(parseSongs(reader));
                 } else {
@@ -365,8 +365,8 @@ public class LocalDataSource implements MusicDataSource {
             @Override
             public void run() {
 
-            String title = MusicPlayerUtil.cacheKey(metadata.getArtistName());
-            boolean result = favorites.addFavorite(title,metadata.getArtworkUrl(),metadata.getSourceUrl());
+            String title = MusicPlayerUtil.cacheKey(metadata.getPageId());
+            boolean result = favorites.addFavorite(title,metadata.getCategoryName(),metadata.getSongId());
             if (callback != null) {
                 if (result) {
                     callback.onSuccess();
@@ -381,18 +381,18 @@ public class LocalDataSource implements MusicDataSource {
     @Override
     public void toggleFavorite(MutableMediaMetadata metadata, MetadataCallback callback) {
         // Computed on the caller's thread before the worker starts.
-        String cacheKey = MusicPlayerUtil.cacheKey(metadata.getArtistName());
+        String cacheKey = MusicPlayerUtil.cacheKey(metadata.getPageId());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The track number changes only when the database call succeeds. The callback
+                // The favourite state changes only when the database call succeeds. The callback
                 // always receives the same metadata object.
-                if (!favorites.isFavorite(cacheKey,metadata.getArtworkUrl(),metadata.getSourceUrl())) {
-                    boolean result = favorites.addFavorite(cacheKey,metadata.getArtworkUrl(),metadata.getSourceUrl());
-                    if(result){metadata.setTrackNumber(1);}
+                if (!favorites.isFavorite(cacheKey,metadata.getCategoryName(),metadata.getSongId())) {
+                    boolean result = favorites.addFavorite(cacheKey,metadata.getCategoryName(),metadata.getSongId());
+                    if(result){metadata.setFavoriteState(1);}
                 }else {
-                    boolean result = favorites.removeFavorite(cacheKey,metadata.getArtworkUrl(),metadata.getSourceUrl());
-                    if(result){metadata.setTrackNumber(2);}
+                    boolean result = favorites.removeFavorite(cacheKey,metadata.getCategoryName(),metadata.getSongId());
+                    if(result){metadata.setFavoriteState(2);}
                 }
                     if (callback != null) {
                         callback.onResult(metadata);
@@ -407,13 +407,13 @@ public class LocalDataSource implements MusicDataSource {
             @Override
             public void run() {
 
-                boolean result = favorites.isFavorite(idFav, metadata.getArtworkUrl(), metadata.getSourceUrl());
+                boolean result = favorites.isFavorite(idFav, metadata.getCategoryName(), metadata.getSongId());
                 if (callback != null) {
                     if (result) {
-                        metadata.setTrackNumber(1);
+                        metadata.setFavoriteState(1);
                         callback.onSuccess();
                     } else {
-                        metadata.setTrackNumber(2);
+                        metadata.setFavoriteState(2);
                         callback.onFailure();
                     }
                 }
@@ -489,10 +489,10 @@ public class LocalDataSource implements MusicDataSource {
                     }
                     for (MutableMediaMetadata track : myCategory.getTracks()) {
                         for (FavoriteEntry fav: myFavorites){
-                            // Favorites are matched by source URL within this category only, so
-                            // getSourceUrl() must be non-null.
-                            if(track.getSourceUrl().equals(fav.getSongUrl())){
-                                track.setTrackNumber(1);
+                            // Favorites are matched by song id within this category only, so
+                            // getSongId() must be non-null.
+                            if(track.getSongId().equals(fav.getSongId())){
+                                track.setFavoriteState(1);
                             }
                         }
                     }
@@ -534,7 +534,7 @@ public class LocalDataSource implements MusicDataSource {
                             // None of the favorite categories exist in the file any more, so every
                             // favorite row for idFav is deleted.
                             for (FavoriteEntry fav: favoritesEntries) {
-                                favorites.removeFavorite(fav.getFavId(), fav.getCategoryName(), fav.getSongUrl());
+                                favorites.removeFavorite(fav.getFavId(), fav.getCategoryName(), fav.getSongId());
                             }
                         }
                     }
@@ -576,7 +576,7 @@ public class LocalDataSource implements MusicDataSource {
             for (String allowed : allowedCategoryNames) {
                 boolean found = false;
                 for (Category category : cachedConfig.getCategories()) {
-                    if (allowed.equals(category.getTitle())) {
+                    if (allowed.equals(category.getId())) {
                         found = true;
                         break;
                     }
@@ -608,11 +608,11 @@ public class LocalDataSource implements MusicDataSource {
         for (FavoriteEntry favorite: favoritesEntries) {
             favMatched = false;
             for (Category favCategory: categories4Favorites) {
-                if(favorite.getCategoryName().equals(favCategory.getTitle())){
+                if(favorite.getCategoryName().equals(favCategory.getId())){
                     for (MutableMediaMetadata track: favCategory.getTracks()) {
-                        if(track.getSourceUrl().equals(favorite.getSongUrl())){
-                            track.setGenre(favorite.getFavId());
-                            track.setTrackNumber(1);
+                        if(track.getSongId().equals(favorite.getSongId())){
+                            track.setFavoriteId(favorite.getFavId());
+                            track.setFavoriteState(1);
                             favoritesTracks.add(track);
                             favMatched = true;
                         }
@@ -628,7 +628,7 @@ public class LocalDataSource implements MusicDataSource {
         // database.
         if(!invalidFavorites.isEmpty()){
             for (FavoriteEntry inv: invalidFavorites) {
-                favorites.removeFavorite(inv.getFavId(),inv.getCategoryName(),inv.getSongUrl());
+                favorites.removeFavorite(inv.getFavId(),inv.getCategoryName(),inv.getSongId());
             }
         }
         return favoritesTracks;

@@ -49,10 +49,10 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
    * Glide.with(this) needs an added fragment. With no name, the default header stays visible.
    */
   private void showHeaderImage(final MusicPageConfig config) {
-    if (isAdded() && config.getName() != null && !config.getName().isEmpty()) {
+    if (isAdded() && config.getHeaderImage() != null && !config.getHeaderImage().isEmpty()) {
       defaultHeaderContainer.setVisibility(View.GONE);
       headerImageView.setVisibility(View.VISIBLE);
-      final String url = MusicPlayerUtil.resolveUrl(config.getName(), config.getSubtitle());
+      final String url = MusicPlayerUtil.resolveUrl(config.getHeaderImage(), config.getHeaderImageLink());
       Glide.with(this).load(url).transition(DrawableTransitionOptions.withCrossFade()).into(headerImageView);
     }
   }
@@ -227,7 +227,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
     updateFavoriteIcon(metadata);
     // Favourites reload only when the now-playing track belongs to this page's queue, matched by
     // genre equal to albumName.
-    if (metadata.getGenre() != null && metadata.getGenre().equals(albumName)) {
+    if (metadata.getFavoriteId() != null && metadata.getFavoriteId().equals(albumName)) {
       presenter.loadFavourites();
     }
   }

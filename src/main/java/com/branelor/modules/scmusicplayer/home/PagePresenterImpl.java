@@ -1,7 +1,6 @@
 package com.branelor.modules.scmusicplayer.home;
 
 import android.content.Context;
-import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.branelor.AppConfig;
 import com.branelor.modules.scmusicplayer.data.LocalDataSource;
@@ -79,11 +78,11 @@ public class PagePresenterImpl implements PageContract.PagePresenter {
   public void removeFavourite(final int position, String pageId, final MutableMediaMetadata metadata) {
     // Favourites are stored under this presenter's pageKey, so the pageId argument does not pick
     // the store.
-    dataSource.removeFavorite(pageKey, metadata.getArtworkUrl(), metadata.getSourceUrl(), new MusicDataSource.RemoveCallback() {
+    dataSource.removeFavorite(pageKey, metadata.getCategoryName(), metadata.getSongId(), new MusicDataSource.RemoveCallback() {
       @Override
       public void onSuccess() {
-        // The track number is set to STATE_PAUSED before the view is told of the removal.
-        metadata.setTrackNumber(PlaybackStateCompat.STATE_PAUSED);
+        // 2 marks a track as not a favourite; it is set before the view is told of the removal.
+        metadata.setFavoriteState(2);
         if (isViewAttached()) {
           view.onFavouriteRemoved(metadata, position);
         }
@@ -98,7 +97,7 @@ public class PagePresenterImpl implements PageContract.PagePresenter {
 
   @Override
   public void onTrackStarted(final MutableMediaMetadata metadata) {
-    String artistCacheKey = MusicPlayerUtil.cacheKey(metadata.getArtistName());
+    String artistCacheKey = MusicPlayerUtil.cacheKey(metadata.getPageId());
     // The view refreshes on success and failure alike, so the now-playing state updates whether
     // or not the track is a favourite.
     dataSource.checkFavorite(artistCacheKey, metadata, new MusicDataSource.ActionCallback() {

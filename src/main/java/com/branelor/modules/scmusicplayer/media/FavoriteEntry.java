@@ -6,12 +6,12 @@ package com.branelor.modules.scmusicplayer.media;
 public class FavoriteEntry {
     private final String favId;
     private final String categoryName;
-    private final String songUrl;
+    private final String songId;
 
-    public FavoriteEntry(String favId, String categoryName, String songUrl) {
+    public FavoriteEntry(String favId, String categoryName, String songId) {
         this.favId = favId;
         this.categoryName = categoryName;
-        this.songUrl = songUrl;
+        this.songId = songId;
     }
 
     public String getFavId() {
@@ -22,7 +22,7 @@ public class FavoriteEntry {
         return categoryName;
     }
 
-    public String getSongUrl() {
-        return songUrl;
+    public String getSongId() {
+        return songId;
     }
 }

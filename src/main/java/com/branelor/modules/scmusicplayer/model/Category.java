@@ -7,33 +7,33 @@ import java.util.ArrayList;
 
 public class Category implements Parcelable {
 
-    private String title;
-    private String subtitle;
-    private String description;
-    private String artworkUrl;
-    private String url;
+    private String id;
+    private String pageId;
+    private String picture;
+    private String name;
+    private String pictureLink;
     /**
-     * -1922 stays in displayOrder and layout until a setter runs, and it is parcelled like any
+     * -1922 stays in maskColor and textColor until a setter runs, and it is parcelled like any
      * other value.
      */
-    private int displayOrder = -1922;
-    private int layout = -1922;
+    private int maskColor = -1922;
+    private int textColor = -1922;
     private ArrayList<MutableMediaMetadata> tracks = new ArrayList<>();
     private ArrayList<CategoryEntry> entries = new ArrayList<>();
 
 
-    public int getLayout() {
-        return layout;
+    public int getTextColor() {
+        return textColor;
     }
 
-    public void setLayout(int layout) {
-        this.layout = layout;
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
 
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     /**
@@ -44,40 +44,40 @@ public class Category implements Parcelable {
         this.tracks = tracks;
     }
 
-    public String getSubtitle() {
+    public String getPageId() {
 
-        return subtitle;
+        return pageId;
     }
 
-    public void setDisplayOrder(int displayOrder) {
-        this.displayOrder = displayOrder;
+    public void setMaskColor(int maskColor) {
+        this.maskColor = maskColor;
     }
 
-    public void setTitle(String name) {
-        this.title = name;
+    public void setId(String id) {
+        this.id = id;
     }
     public void setEntries(ArrayList<CategoryEntry> entries) {
         this.entries = entries;
     }
 
-    public String getTitle() {
-        return title;
+    public String getId() {
+        return id;
     }
 
-    public void setArtworkUrl(String artworkUrl) {
-        this.artworkUrl = artworkUrl;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getArtworkUrl() {
-        return artworkUrl;
+    public String getName() {
+        return name;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setPicture(String picture) {
+        this.picture = picture;
     }
 
-    public String getDescription() {
-        return description;
+    public String getPicture() {
+        return picture;
     }
 
     @Override
@@ -85,16 +85,16 @@ public class Category implements Parcelable {
         return 0;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setPictureLink(String pictureLink) {
+        this.pictureLink = pictureLink;
     }
 
-    public String getUrl() {
-        return url;
+    public String getPictureLink() {
+        return pictureLink;
     }
 
-    public int getDisplayOrder() {
-        return displayOrder;
+    public int getMaskColor() {
+        return maskColor;
     }
 
     public ArrayList<MutableMediaMetadata> getTracks() {
@@ -106,19 +106,19 @@ public class Category implements Parcelable {
     }
 
     /**
-     * The write order must match Category(Parcel) field for field. artworkUrl goes before
-     * description on both sides. entries is not written, so a copy read back has an empty entries
+     * The write order must match Category(Parcel) field for field. name goes before
+     * picture on both sides. entries is not written, so a copy read back has an empty entries
      * list.
      */
     @Override
     public void writeToParcel(Parcel out, int i) {
-        out.writeString(title);
-        out.writeString(subtitle);
-        out.writeString(artworkUrl);
-        out.writeString(description);
-        out.writeString(url);
-        out.writeInt(displayOrder);
-        out.writeInt(layout);
+        out.writeString(id);
+        out.writeString(pageId);
+        out.writeString(name);
+        out.writeString(picture);
+        out.writeString(pictureLink);
+        out.writeInt(maskColor);
+        out.writeInt(textColor);
         out.writeTypedList(tracks);
     }
 
@@ -144,13 +144,13 @@ public class Category implements Parcelable {
 
 
     private Category(Parcel in) {
-        this.title = in.readString();
-        this.subtitle = in.readString();
-        this.artworkUrl = in.readString();
-        this.description = in.readString();
-        this.url = in.readString();
-        this.displayOrder = in.readInt();
-        this.layout = in.readInt();
+        this.id = in.readString();
+        this.pageId = in.readString();
+        this.name = in.readString();
+        this.picture = in.readString();
+        this.pictureLink = in.readString();
+        this.maskColor = in.readInt();
+        this.textColor = in.readInt();
         // readTypedList fills the tracks list made by the field initializer. That initializer runs
         // before this constructor body.
         in.readTypedList(tracks, MutableMediaMetadata.CREATOR);

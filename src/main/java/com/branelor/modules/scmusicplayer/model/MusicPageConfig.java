@@ -7,8 +7,8 @@ import java.util.ArrayList;
 
 public class MusicPageConfig implements Parcelable {
 
-    private String name = null;
-    private String subtitle = null;
+    private String headerImage = null;
+    private String headerImageLink = null;
     private Category category;
     private ArrayList<Category> categories = new ArrayList<>();
 
@@ -16,16 +16,16 @@ public class MusicPageConfig implements Parcelable {
 
     }
 
-    public String getName() {
-        return name;
+    public String getHeaderImage() {
+        return headerImage;
     }
 
     public void setCategory(Category category) {
         this.category = category;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setHeaderImage(String headerImage) {
+        this.headerImage = headerImage;
     }
 
     public void setCategories(ArrayList<Category> categories) {
@@ -33,12 +33,12 @@ public class MusicPageConfig implements Parcelable {
     }
 
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getHeaderImageLink() {
+        return headerImageLink;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setHeaderImageLink(String headerImageLink) {
+        this.headerImageLink = headerImageLink;
     }
 
     public Category getCategory() {
@@ -61,8 +61,8 @@ public class MusicPageConfig implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel out, int i) {
-        out.writeString(name);
-        out.writeString(subtitle);
+        out.writeString(headerImage);
+        out.writeString(headerImageLink);
         out.writeParcelable(category, i);
         out.writeTypedList(categories);
     }
@@ -88,8 +88,8 @@ public class MusicPageConfig implements Parcelable {
     };
 
     private MusicPageConfig(Parcel in) {
-        this.name = in.readString();
-        this.subtitle = in.readString();
+        this.headerImage = in.readString();
+        this.headerImageLink = in.readString();
         // Category's class loader is needed to rebuild the single nested category.
         this.category = in.readParcelable(Category.class.getClassLoader());
         // Fills the list made by the field initializer, which runs before this constructor body.

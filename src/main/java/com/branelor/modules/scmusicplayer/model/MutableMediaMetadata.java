@@ -9,62 +9,62 @@ public class MutableMediaMetadata implements Parcelable {
 
     private String mediaId;
     private MediaMetadataCompat metadata;
-    private String artistName;
-    private String artworkUrl;
-    private String sourceUrl;
+    private String pageId;
+    private String categoryName;
+    private String songId;
     private boolean playable;
     /**
-     * trackNumber stays -1 and genre stays null unless their setters run.
+     * favoriteState stays -1 and favoriteId stays null unless their setters run.
      */
-    private int trackNumber = -1;
-    private String genre = null;
+    private int favoriteState = -1;
+    private String favoriteId = null;
 
     private MutableMediaMetadata(Parcel in) {
         // MediaMetadataCompat's class loader is needed to rebuild the nested metadata.
         this.metadata = in.readParcelable(MediaMetadataCompat.class.getClassLoader());
-        this.artistName = in.readString();
-        this.artworkUrl = in.readString();
+        this.pageId = in.readString();
+        this.categoryName = in.readString();
         this.playable = in.readByte() != 0;
         this.mediaId = in.readString();
-        this.trackNumber = in.readInt();
-        this.genre = in.readString();
+        this.favoriteState = in.readInt();
+        this.favoriteId = in.readString();
     }
 
     public MutableMediaMetadata(String mediaId, MediaMetadataCompat metadata,
-                                boolean playable, String sourceUrl, String artworkUrl) {
+                                boolean playable, String songId, String categoryName) {
         this.mediaId = mediaId;
         this.metadata = metadata;
         this.playable = playable;
-        this.sourceUrl = sourceUrl;
-        this.artworkUrl = artworkUrl;
+        this.songId = songId;
+        this.categoryName = categoryName;
     }
 
     public MediaMetadataCompat getMetadata() {
         return metadata;
     }
 
-    public void setTrackNumber(int trackNumber) {
-        this.trackNumber = trackNumber;
+    public void setFavoriteState(int favoriteState) {
+        this.favoriteState = favoriteState;
     }
 
-    public void setArtistName(String artistName) {
-        this.artistName = artistName;
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     public String getMediaId() {
         return mediaId;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setFavoriteId(String favoriteId) {
+        this.favoriteId = favoriteId;
     }
 
     public boolean isPlayable() {
         return playable;
     }
 
-    public String getSourceUrl() {
-        return sourceUrl;
+    public String getSongId() {
+        return songId;
     }
 
     @Override
@@ -72,8 +72,8 @@ public class MutableMediaMetadata implements Parcelable {
         return 0;
     }
 
-    public String getArtworkUrl() {
-        return artworkUrl;
+    public String getCategoryName() {
+        return categoryName;
     }
 
     /**
@@ -87,16 +87,16 @@ public class MutableMediaMetadata implements Parcelable {
         return TextUtils.equals(mediaId, ((MutableMediaMetadata) obj).getMediaId());
     }
 
-    public String getArtistName() {
-        return artistName;
+    public String getPageId() {
+        return pageId;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getFavoriteId() {
+        return favoriteId;
     }
 
-    public int getTrackNumber() {
-        return trackNumber;
+    public int getFavoriteState() {
+        return favoriteState;
     }
 
     @Override
@@ -105,18 +105,18 @@ public class MutableMediaMetadata implements Parcelable {
     }
 
     /**
-     * The write order must match the Parcel constructor. sourceUrl is not written, so a copy read
-     * back has a null sourceUrl. playable travels as one byte, 1 or 0.
+     * The write order must match the Parcel constructor. songId is not written, so a copy read
+     * back has a null songId. playable travels as one byte, 1 or 0.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeParcelable(metadata, flags);
-        out.writeString(artistName);
-        out.writeString(artworkUrl);
+        out.writeString(pageId);
+        out.writeString(categoryName);
         out.writeByte((byte) (playable ? 1 : 0));
         out.writeString(mediaId);
-        out.writeInt(trackNumber);
-        out.writeString(genre);
+        out.writeInt(favoriteState);
+        out.writeString(favoriteId);
     }
 
     public static final Creator<MutableMediaMetadata> CREATOR = new Creator<MutableMediaMetadata>() {

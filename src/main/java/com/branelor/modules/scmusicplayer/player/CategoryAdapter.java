@@ -95,7 +95,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                             Intent intent = new Intent(fragment.getContext(), CategoryListActivity.class);
                             // The subtitle is what CategoryListActivity receives as its "PAGE_ID"
                             // extra.
-                            intent.putExtra("PAGE_ID", item.getSubtitle());
+                            intent.putExtra("PAGE_ID", item.getPageId());
                             fragment.startActivity(intent);
                         }
                     }
@@ -139,26 +139,26 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         Category item = categories.get(position);
         if (holder.imageView != null) {
             // The image address is built from the description and URL fields together.
-            String url = MusicPlayerUtil.resolveUrl(item.getDescription(), item.getUrl());
+            String url = MusicPlayerUtil.resolveUrl(item.getPicture(), item.getPictureLink());
             requestManager
                     .load(url)
                     .into(holder.imageView);
         }
         // -1922 means no custom color is set
         if (holder.typeTextView != null) {
-            holder.typeTextView.setText(item.getArtworkUrl());
-            if (item.getLayout() != -1922) {
-                holder.typeTextView.setTextColor(item.getLayout());
+            holder.typeTextView.setText(item.getName());
+            if (item.getTextColor() != -1922) {
+                holder.typeTextView.setTextColor(item.getTextColor());
             }
         }
         // The display-order value is used as the colour for both the mask and the single-item
         // card.
-        if (item.getDisplayOrder() != -1922) {
+        if (item.getMaskColor() != -1922) {
             if (holder.maskImageView != null) {
-                holder.maskImageView.setBackgroundColor(item.getDisplayOrder());
+                holder.maskImageView.setBackgroundColor(item.getMaskColor());
             }
             if (holder.oneItemCard != null) {
-                holder.oneItemCard.setCardBackgroundColor(item.getDisplayOrder());
+                holder.oneItemCard.setCardBackgroundColor(item.getMaskColor());
             }
         }
     }

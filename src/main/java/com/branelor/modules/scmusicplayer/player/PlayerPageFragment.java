@@ -480,14 +480,14 @@ public class PlayerPageFragment extends BaseFragment {
         if (metadata != null && playerCallback != null) {
             // Only metadata whose artist name equals sourceKey affects this page's list. Items
             // from other sources leave playerCallback untouched.
-            if (metadata.getArtistName().equals(sourceKey)) {
+            if (metadata.getPageId().equals(sourceKey)) {
                 String pageId = mediaRepository.getPageId();
                 // The item is reported as playing in two cases: the page id equals artistName and
                 // matches the artwork URL, or the page id equals albumName with track number 1 and
                 // a matching genre. Any other case clears the indicator.
                 if (pageId != null
-                        && ((metadata.getArtworkUrl().equals(artistName) && pageId.equals(artistName))
-                        || (1 == metadata.getTrackNumber() && metadata.getGenre() != null && metadata.getGenre().equals(albumName) && pageId.equals(albumName)))) {
+                        && ((metadata.getCategoryName().equals(artistName) && pageId.equals(artistName))
+                        || (1 == metadata.getFavoriteState() && metadata.getFavoriteId() != null && metadata.getFavoriteId().equals(albumName) && pageId.equals(albumName)))) {
                     playerCallback.updatePlaying(metadata, playing);
                 } else
                     playerCallback.updatePlaying(null, false);
@@ -1085,11 +1085,11 @@ public class PlayerPageFragment extends BaseFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (currentMetadata.getArtistName().equals(metadata.getArtistName())
+                    if (currentMetadata.getPageId().equals(metadata.getPageId())
                             && currentMetadata.getMediaId().equals(metadata.getMediaId())) {
                         // The filled favorite icon is used only when the given metadata has track
                         // number 1, and only for the item currently shown.
-                        if (metadata.getTrackNumber() == 1) {
+                        if (metadata.getFavoriteState() == 1) {
                             setImageRes(favoriteImage, R.drawable.scmusicplayer_ic_added_to_favourites);
                         } else {
                             setImageRes(favoriteImage, R.drawable.scmusicplayer_ic_add_to_favourites);

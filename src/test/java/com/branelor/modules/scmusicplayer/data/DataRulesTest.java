@@ -73,16 +73,16 @@ public class DataRulesTest extends ModuleTestBase {
     @Test
     public void previewReadsTenCategoriesWithTheirColours() throws Exception {
         MusicPageConfig config = preview();
-        assertEquals("head.png", config.getName());
+        assertEquals("head.png", config.getHeaderImage());
         assertNull(config.getCategory());
         assertEquals(10, config.getCategories().size());
         Category zero = config.getCategories().get(0);
-        assertEquals("Zero", zero.getArtworkUrl());
-        assertEquals(PAGE_ID, zero.getSubtitle());
-        assertEquals(0xFFFF0000, zero.getLayout());
-        assertEquals(0xFF00FF00, zero.getDisplayOrder());
+        assertEquals("Zero", zero.getName());
+        assertEquals(PAGE_ID, zero.getPageId());
+        assertEquals(0xFFFF0000, zero.getTextColor());
+        assertEquals(0xFF00FF00, zero.getMaskColor());
         assertTrue(zero.getTracks().isEmpty());
-        assertEquals(-1922, config.getCategories().get(1).getDisplayOrder());
+        assertEquals(-1922, config.getCategories().get(1).getMaskColor());
 
         new File(app.getFilesDir(), "resources/" + PAGE_ID + ".json").delete();
         assertNull(preview());
@@ -97,17 +97,17 @@ public class DataRulesTest extends ModuleTestBase {
         MutableMediaMetadata downloaded = zero.getTracks().get(1);
         assertEquals("https://s/1.mp3", streamed.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
         assertFalse(streamed.isPlayable());
-        assertEquals(2, streamed.getTrackNumber());
+        assertEquals(2, streamed.getFavoriteState());
         assertEquals("file://t2.mp3", downloaded.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
         assertTrue(downloaded.isPlayable());
-        assertEquals(1, downloaded.getTrackNumber());
+        assertEquals(1, downloaded.getFavoriteState());
         assertEquals("", downloaded.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-        assertEquals(FAVOURITES_KEY, downloaded.getGenre());
-        assertEquals(PAGE_ID, downloaded.getArtistName());
+        assertEquals(FAVOURITES_KEY, downloaded.getFavoriteId());
+        assertEquals(PAGE_ID, downloaded.getPageId());
 
         // fields before the id are skipped, and categories past the preview's ten are found
-        assertEquals("", category("c2").getArtworkUrl());
-        assertEquals("c11", category("c11").getTitle());
+        assertEquals("", category("c2").getName());
+        assertEquals("c11", category("c11").getId());
         assertNull(category("missing"));
     }
 
