@@ -79,9 +79,9 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
         adapter.setCategories(new ArrayList<Category>());
         adapter.setLayoutType(1916);
         recyclerView.setAdapter(adapter);
-        // Uses the application context and sourceKey, which must already hold PAGE_ID from the
+        // Uses the application context and pageId, which must already hold PAGE_ID from the
         // arguments.
-        presenter = new CategoryLoader(sourceKey, this, getContext().getApplicationContext());
+        presenter = new CategoryLoader(pageId, this, getContext().getApplicationContext());
 
         // Restored categories are shown directly. Otherwise, including when the saved list is
         // null, the loader fetches them.
@@ -146,7 +146,7 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
         Bundle bundle = getArguments(); // argument bundle
 
         if (bundle != null) {
-            sourceKey = bundle.getString("PAGE_ID", "");
+            pageId = bundle.getString("PAGE_ID", "");
         }
 
         super.onCreate(savedInstanceState);

@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Track list for one category, or for favourites when the intent carries MUSIC_KEY_FAVOURITE. In
  * category mode rows come from category's tracks. In favourites mode they come from tracks, keyed
- * by albumName.
+ * by favouritesKey.
  */
 public class CategoryPlaylistFragment extends PlayerPageFragment implements PlaylistItemSelectListener,
     PlaylistActionListener, CategoryContract.PlaylistView {
@@ -123,7 +123,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
             if (category.getTextColor() != -1922 && category.getTextColor() != -1) {
                 toolbarTitle.setTextColor(category.getTextColor());
                 subtitleText.setTextColor(category.getTextColor());
-                pendingState = category.getTextColor();
+                textColor = category.getTextColor();
                 if (backButton != null) {
                     backButton.setColorFilter(category.getTextColor());
                 }
@@ -136,7 +136,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
      * equals this page's favourites key.
      */
     private void reloadIfFavourite(MutableMediaMetadata metadata) {
-        if (isFavourites && metadata.getFavoriteId() != null && metadata.getFavoriteId().equals(albumName)) {
+        if (isFavourites && metadata.getFavoriteId() != null && metadata.getFavoriteId().equals(favouritesKey)) {
             presenter.refreshTracks();
         }
     }
@@ -176,8 +176,8 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
     }
 
     /**
-     * isFavourites, albumName, artistName and sourceKey must be set before this runs. They choose
-     * the adapter mode, the presenter keys and which loading branch below is taken.
+     * isFavourites, favouritesKey, categoryName and pageId must be set before this runs. They
+     * choose the adapter mode, the presenter keys and which loading branch below is taken.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -241,7 +241,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.category_progress_bar);
         // Created before the favourite listener below, which calls into it.
-        presenter = new CategoryPresenter(sourceKey, artistName, this, getContext());
+        presenter = new CategoryPresenter(pageId, categoryName, this, getContext());
 
         setFavoriteListener(new PlayerPageFragment.FavoriteListener() {
             @Override
@@ -255,10 +255,10 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
             }
         });
 
-        // Favourites mode is artistName null with albumName set. The page config comes from saved
-        // state when present, otherwise from the presenter.
-        if (artistName == null && albumName != null) {
-            presenter.loadTracks(albumName);
+        // Favourites mode is categoryName null with favouritesKey set. The page config comes from
+        // saved state when present, otherwise from the presenter.
+        if (categoryName == null && favouritesKey != null) {
+            presenter.loadTracks(favouritesKey);
             if (savedInstanceState != null && savedInstanceState.containsKey(KEY_PAGE_CONFIG_STATE)) {
                 pageCategory = savedInstanceState.getParcelable(KEY_PAGE_CONFIG_STATE);
                 bindCategory(pageCategory);
@@ -325,14 +325,14 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                 if (bundle.containsKey("CATEGORY_TYPE")) {
                     category = bundle.getParcelable("CATEGORY_TYPE");
                     if (category != null) {
-                        artistName = category.getId();
-                        sourceKey = category.getPageId();
+                        categoryName = category.getId();
+                        pageId = category.getPageId();
                         isFavourites = false;
                     }
                 } else if (bundle.containsKey("MUSIC_KEY_CATEGORY")
                     && bundle.containsKey("MUSIC_KEY_PAGE_ID")) {
-                    artistName = bundle.getString("MUSIC_KEY_CATEGORY");
-                    sourceKey = bundle.getString("MUSIC_KEY_PAGE_ID");
+                    categoryName = bundle.getString("MUSIC_KEY_CATEGORY");
+                    pageId = bundle.getString("MUSIC_KEY_PAGE_ID");
                     isFavourites = false;
 
                 } else if (bundle.containsKey("MUSIC_KEY_FAVOURITE")) {
@@ -340,9 +340,9 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                     if (favouritesKey != null) {
                         final String keyPrefix = AppConfig.getInstance().getOwnerId() + "_"
                                 + AppConfig.getInstance().getAppId() + "_";
-                        albumName = favouritesKey;
+                        this.favouritesKey = favouritesKey;
                         // the page id is the favourites key without the app prefix
-                        sourceKey = favouritesKey.replace(keyPrefix, "");
+                        pageId = favouritesKey.replace(keyPrefix, "");
                         isFavourites = true;
                     }
                 }
@@ -414,7 +414,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                 public void run() {
                     if (tracks != null) {
                         tracks.remove(position);
-                        mediaRepository.updateFavourites(tracks, albumName);
+                        mediaRepository.updateFavourites(tracks, favouritesKey);
                         adapter.setItems(tracks);
                         adapter.notifyItemRemoved(position);
                         showTrackCount(subtitleText, tracks.size());
@@ -462,7 +462,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
 
     @Override
     public void removeItemAt(MutableMediaMetadata metadata, int position) {
-        presenter.loadMediaDetails(position, sourceKey, metadata);
+        presenter.loadMediaDetails(position, pageId, metadata);
     }
 
     @Override
@@ -487,8 +487,8 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                     adapter.setItems(CategoryPlaylistFragment.this.tracks);
                     adapter.notifyDataSetChanged();
 
-                    if (albumName != null) {
-                        mediaRepository.updateFavourites(CategoryPlaylistFragment.this.tracks, albumName);
+                    if (favouritesKey != null) {
+                        mediaRepository.updateFavourites(CategoryPlaylistFragment.this.tracks, favouritesKey);
                     }
                     refreshArtwork();
                 }
@@ -522,7 +522,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
             if (category != null) {
                 // position must lie within the category's tracks.
                 selectedItem = category.getTracks().get(position);
-                boolean playing = mediaRepository.updateCategory(sourceKey, category.getTracks(),
+                boolean playing = mediaRepository.updateCategory(pageId, category.getTracks(),
                         category.getId(), false);
 
                 if (!playing && currentMetadata != null
@@ -531,10 +531,10 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                         return;
                     }
                 }
-            } else if (albumName != null && tracks != null) {
+            } else if (favouritesKey != null && tracks != null) {
                 //favourites case
                 selectedItem = tracks.get(position);
-                boolean playing = mediaRepository.updateList(tracks, albumName, true);
+                boolean playing = mediaRepository.updateList(tracks, favouritesKey, true);
 
                 if (!playing && currentMetadata != null
                         && currentMetadata.getMediaId().equals(selectedItem.getMediaId())) {

@@ -90,7 +90,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
     // onDestroyView stopped the presenter, so a view built again for the same fragment needs a
     // new one.
     if (presenter == null) {
-      presenter = new PagePresenterImpl(sourceKey, this, getActivity());
+      presenter = new PagePresenterImpl(pageId, this, getActivity());
     }
     // Setup category recycler view
     categoryRecyclerView = view.findViewById(R.id.category_recycler_view);
@@ -116,10 +116,10 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
       public void onItemSelected(final int position) {
         final MediaControllerCompat.TransportControls transportControls =
             getTransportControls();
-        // Taps are ignored without a media controller, with an empty list or before albumName is
-        // known.
+        // Taps are ignored without a media controller, with an empty list or before favouritesKey
+        // is known.
         if (transportControls == null || favourites == null
-            || favourites.isEmpty() || albumName == null) {
+            || favourites.isEmpty() || favouritesKey == null) {
           return;
         }
         if (headerTitleText != null) {
@@ -128,7 +128,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
         final MutableMediaMetadata itemMetadata = favourites.get(position);
         // When updateList returns false, tapping the current item toggles play/pause instead of
         // restarting it.
-        if (!mediaRepository.updateList(favourites, albumName, true)) {
+        if (!mediaRepository.updateList(favourites, favouritesKey, true)) {
           final boolean isClickOnSameItem = currentMetadata != null
               && currentMetadata.getMediaId().equals(itemMetadata.getMediaId());
           if (isClickOnSameItem && togglePlayPause()) {
@@ -196,14 +196,14 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
 
   @Override
   public void onCreate(final Bundle savedInstanceState) {
-    // Without arguments, sourceKey keeps its current value.
+    // Without arguments, pageId keeps its current value.
     final Bundle arguments = getArguments();
     if (arguments != null) {
-      sourceKey = arguments.getString("KEY_ARGUMENTS_PAGE_ID", "");
+      pageId = arguments.getString("KEY_ARGUMENTS_PAGE_ID", "");
     }
-    albumName = MusicPlayerUtil.cacheKey(sourceKey);
+    favouritesKey = MusicPlayerUtil.cacheKey(pageId);
     // Created before super.onCreate, so onCreateView can rely on the presenter.
-    presenter = new PagePresenterImpl(sourceKey, this, getActivity());
+    presenter = new PagePresenterImpl(pageId, this, getActivity());
     super.onCreate(savedInstanceState);
   }
 
@@ -226,8 +226,8 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
   public void showNowPlaying(MutableMediaMetadata metadata) {
     updateFavoriteIcon(metadata);
     // Favourites reload only when the now-playing track belongs to this page's queue, matched by
-    // genre equal to albumName.
-    if (metadata.getFavoriteId() != null && metadata.getFavoriteId().equals(albumName)) {
+    // favourite id equal to favouritesKey.
+    if (metadata.getFavoriteId() != null && metadata.getFavoriteId().equals(favouritesKey)) {
       presenter.loadFavourites();
     }
   }
@@ -241,7 +241,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
           // position must index the current favourites list or remove() throws. The queue is reset
           // before the adapter is notified, so playback follows the shortened list.
           favourites.remove(position);
-          mediaRepository.updateFavourites(favourites, albumName);
+          mediaRepository.updateFavourites(favourites, favouritesKey);
           favouritesAdapter.setItems(favourites);
           favouritesAdapter.notifyItemRemoved(position);
           if (favourites.isEmpty()) {
@@ -265,15 +265,15 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
       getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          // An empty result installs a fresh list and keeps albumName. Otherwise both the list and
-          // albumName come from the presenter.
+          // An empty result installs a fresh list and keeps favouritesKey. Otherwise both the list
+          // and favouritesKey come from the presenter.
           if (favourites == null || favourites.isEmpty()) {
             noFavouritesContainer.setVisibility(View.VISIBLE);
             favouritesListContainer.setVisibility(View.GONE);
             HomeFragment.this.favourites = new ArrayList<>();
           } else {
             HomeFragment.this.favourites = favourites;
-            albumName = pageKey;
+            favouritesKey = pageKey;
             noFavouritesContainer.setVisibility(View.GONE);
             favouritesListContainer.setVisibility(View.VISIBLE);
           }
@@ -283,7 +283,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
           favouritesAdapter.notifyDataSetChanged();
           // The media queue is replaced with the same list the adapter shows, so tapping position
           // n plays the item at position n.
-          mediaRepository.updateFavourites(HomeFragment.this.favourites, albumName);
+          mediaRepository.updateFavourites(HomeFragment.this.favourites, favouritesKey);
           refreshArtwork();
         }
       });
@@ -310,7 +310,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
   public void removeItemAt(final MutableMediaMetadata metadata, final int position) {
     // The presenter removes it from storage first; the list changes only in onFavouriteRemoved
     // after success.
-    presenter.removeFavourite(position, sourceKey, metadata);
+    presenter.removeFavourite(position, pageId, metadata);
   }
 
   @Override

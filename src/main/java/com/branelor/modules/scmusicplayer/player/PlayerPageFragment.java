@@ -57,7 +57,7 @@ public class PlayerPageFragment extends BaseFragment {
     private static final String KEY_STATE_MUTE = "KEY_STATE_MUTE";
     private static final String KEY_STATE_DURATION = "KEY_STATE_DURATION";
     private BottomSheetBehavior bottomSheetBehavior;
-    protected int pendingState = -1;
+    protected int textColor = -1;
     protected TextView subtitleText;
     protected TextView headerTitleText;
 
@@ -106,9 +106,9 @@ public class PlayerPageFragment extends BaseFragment {
     private boolean autoHideSheet = true;
     private ScheduledFuture<?> progressFuture;
     private boolean seeking = false;
-    protected String artistName;
-    protected String albumName;
-    protected String sourceKey;
+    protected String categoryName;
+    protected String favouritesKey;
+    protected String pageId;
     private ImageView alarmImageView;
     private boolean isCompact = false;
     private boolean userVisible = false;
@@ -478,16 +478,16 @@ public class PlayerPageFragment extends BaseFragment {
 
     private void notifyMetadata(MutableMediaMetadata metadata, boolean playing) {
         if (metadata != null && playerCallback != null) {
-            // Only metadata whose artist name equals sourceKey affects this page's list. Items
-            // from other sources leave playerCallback untouched.
-            if (metadata.getPageId().equals(sourceKey)) {
-                String pageId = mediaRepository.getPageId();
-                // The item is reported as playing in two cases: the page id equals artistName and
-                // matches the artwork URL, or the page id equals albumName with track number 1 and
-                // a matching genre. Any other case clears the indicator.
-                if (pageId != null
-                        && ((metadata.getCategoryName().equals(artistName) && pageId.equals(artistName))
-                        || (1 == metadata.getFavoriteState() && metadata.getFavoriteId() != null && metadata.getFavoriteId().equals(albumName) && pageId.equals(albumName)))) {
+            // Only metadata whose page id equals this page's pageId affects this page's list.
+            // Items from other sources leave playerCallback untouched.
+            if (metadata.getPageId().equals(pageId)) {
+                String playingListId = mediaRepository.getPageId();
+                // The item is reported as playing in two cases: the playing list is categoryName
+                // and holds the track's category, or it is favouritesKey with favourite state 1 and
+                // a matching favourite id. Any other case clears the indicator.
+                if (playingListId != null
+                        && ((metadata.getCategoryName().equals(categoryName) && playingListId.equals(categoryName))
+                        || (1 == metadata.getFavoriteState() && metadata.getFavoriteId() != null && metadata.getFavoriteId().equals(favouritesKey) && playingListId.equals(favouritesKey)))) {
                     playerCallback.updatePlaying(metadata, playing);
                 } else
                     playerCallback.updatePlaying(null, false);
