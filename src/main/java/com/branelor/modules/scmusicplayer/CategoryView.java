@@ -6,7 +6,7 @@ import com.branelor.modules.scmusicplayer.model.MutableMediaMetadata;
 import java.util.ArrayList;
 
 /**
- * View contract for the category screen: loading, now playing, categories and selection.
+ * View contract for the category screen: loading, now playing, categories and errors.
  */
 public interface CategoryView {
 
@@ -16,6 +16,6 @@ public interface CategoryView {
 
     void showCategories(ArrayList<Category> categories);
 
-    void selectCategory(int position);
+    void showError(int code);
 
 }

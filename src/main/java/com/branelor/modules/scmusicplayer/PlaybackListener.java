@@ -3,14 +3,15 @@ package com.branelor.modules.scmusicplayer;
 import com.branelor.modules.scmusicplayer.model.MutableMediaMetadata;
 
 /**
- * Callbacks marking the start and stop of playback and of each track.
+ * A page presenter: loads the page, checks and toggles the shown track's favourite, and is
+ * destroyed with its view.
  */
 public interface PlaybackListener {
-    void onPlaybackStarted();
+    void load();
 
-    void onTrackStarted(MutableMediaMetadata metadata);
+    void checkFavorite(MutableMediaMetadata metadata);
 
-    void onPlaybackStopped();
+    void destroy();
 
-    void onTrackStopped(MutableMediaMetadata metadata);
+    void toggleFavorite(MutableMediaMetadata metadata);
 }

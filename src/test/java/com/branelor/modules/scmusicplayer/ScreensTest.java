@@ -58,7 +58,7 @@ public class ScreensTest extends ModuleTestBase {
         Fragment page = home.getSupportFragmentManager().findFragmentById(android.R.id.content);
         home.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
         // shown by a pager while its view is gone, with favourites changed meanwhile
-        PlaylistStore.getInstance().setLoading(true);
+        PlaylistStore.getInstance().setFavouritesChanged(true);
         page.setUserVisibleHint(true);
 
         home.getSupportFragmentManager().beginTransaction().attach(page).commitNow();

@@ -44,7 +44,7 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
     public void onDestroyView() {
         super.onDestroyView();
         if (presenter != null) {
-            presenter.onPlaybackStopped();
+            presenter.destroy();
             presenter = null;
         }
 
@@ -90,10 +90,10 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
             if (categories != null) {
                 displayCategories(categories);
             } else {
-                presenter.onPlaybackStarted();
+                presenter.load();
             }
         } else {
-            presenter.onPlaybackStarted();
+            presenter.load();
         }
 
         bindViews(root);
@@ -101,19 +101,19 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
         setFavoriteListener(new PlayerPageFragment.FavoriteListener() {
             @Override
             public void onFavoriteClicked(MutableMediaMetadata metadata) {
-                presenter.onTrackStopped(metadata);
+                presenter.toggleFavorite(metadata);
             }
 
             @Override
             public void onMetadataChanged(MutableMediaMetadata metadata) {
-                presenter.onTrackStarted(metadata);
+                presenter.checkFavorite(metadata);
             }
         });
 
         setSheetListener(new ItemMoveListener() {
             @Override
-            public void onItemMoved(int positionStart, int itemCount) {
-                MusicPlayerUtil.applyBottomPadding(recyclerView, positionStart, itemCount);
+            public void onSheetStateChanged(int state, int peekHeight) {
+                MusicPlayerUtil.applyBottomPadding(recyclerView, state, peekHeight);
             }
         });
 
@@ -172,7 +172,7 @@ public class CategoryListFragment extends PlayerPageFragment implements Category
     }
 
     @Override
-    public void selectCategory(final int errorCode) {
+    public void showError(final int errorCode) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

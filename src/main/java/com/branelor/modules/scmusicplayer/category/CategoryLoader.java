@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Loads a page's categories from LocalDataSource and reports them to a CategoryView. After
- * onPlaybackStopped the view is gone and every callback does nothing.
+ * destroy the view is gone and every callback does nothing.
  */
 public class CategoryLoader implements PlaybackListener {
 
@@ -41,19 +41,19 @@ public class CategoryLoader implements PlaybackListener {
     }
 
     @Override
-    public void onPlaybackStarted() {
+    public void load() {
         if (hasListener()) {
             listener.showLoading();
         }
 
-        // Each callback rechecks the listener because onPlaybackStopped may clear it while
-        // loading. An empty result is reported as selectCategory(404).
+        // Each callback rechecks the listener because destroy may clear it while
+        // loading. An empty result is reported as showError(404).
         repository.loadCategories(categoryId, pageId, -1,
                 new MusicDataSource.CategoriesCallback() {
                     @Override
                     public void onEmpty() {
                         if (hasListener()) {
-                            listener.selectCategory(404);
+                            listener.showError(404);
                         }
                     }
 
@@ -68,7 +68,7 @@ public class CategoryLoader implements PlaybackListener {
     }
 
     @Override
-    public void onTrackStarted(final MutableMediaMetadata metadata) {
+    public void checkFavorite(final MutableMediaMetadata metadata) {
 
         // The favourite check is keyed by the cache key of the artist name. Success and failure
         // both report the same metadata, so the icon updates either way.
@@ -92,7 +92,7 @@ public class CategoryLoader implements PlaybackListener {
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void destroy() {
         // The listener is cleared before the repository is destroyed, so callbacks arriving
         // afterwards are ignored.
         listener = null;
@@ -100,7 +100,7 @@ public class CategoryLoader implements PlaybackListener {
     }
 
     @Override
-    public void onTrackStopped(MutableMediaMetadata metadata) {
+    public void toggleFavorite(MutableMediaMetadata metadata) {
         repository.toggleFavorite(metadata, new MusicDataSource.MetadataCallback() {
             @Override
             public void onResult(MutableMediaMetadata metadata) {

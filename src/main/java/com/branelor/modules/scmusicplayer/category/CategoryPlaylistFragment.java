@@ -77,7 +77,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
      */
     private void showTrackCount(TextView textView, int trackCount) {
         if (textView != null) {
-            String text = getString2(getContext(), R.string.scmusicplayer_number_of_tracks);
+            String text = getStringOrNull(getContext(), R.string.scmusicplayer_number_of_tracks);
             if (text != null) {
                 textView.setText(trackCount + " " + text);
             }
@@ -167,7 +167,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
     public void onDestroyView() {
         super.onDestroyView();
         if (presenter != null) {
-            presenter.onPlaybackStopped();
+            presenter.destroy();
             presenter = null;
         }
         if (getContext() != null){
@@ -234,8 +234,8 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
 
         setSheetListener(new ItemMoveListener() {
             @Override
-            public void onItemMoved(int positionStart, int itemCount) {
-                MusicPlayerUtil.applyBottomPadding(recyclerView, positionStart, itemCount);
+            public void onSheetStateChanged(int state, int peekHeight) {
+                MusicPlayerUtil.applyBottomPadding(recyclerView, state, peekHeight);
             }
         });
 
@@ -246,12 +246,12 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
         setFavoriteListener(new PlayerPageFragment.FavoriteListener() {
             @Override
             public void onFavoriteClicked(MutableMediaMetadata metadata) {
-                presenter.onTrackStopped(metadata);
+                presenter.toggleFavorite(metadata);
             }
 
             @Override
             public void onMetadataChanged(MutableMediaMetadata metadata) {
-                presenter.onTrackStarted(metadata);
+                presenter.checkFavorite(metadata);
             }
         });
 
@@ -293,10 +293,10 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
                     adapter.notifyDataSetChanged();
                     showTrackCount(subtitleText, category.getTracks().size());
                 } else {
-                    presenter.onPlaybackStarted();
+                    presenter.load();
                 }
             } else {
-                presenter.onPlaybackStarted();
+                presenter.load();
             }
         }
 
@@ -447,22 +447,22 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             if (isFavourites && presenter != null) {
-                if (mediaRepository.isLoading()) {
+                if (mediaRepository.isFavouritesChanged()) {
                     presenter.refreshTracks();
-                    mediaRepository.setLoading(false);
+                    mediaRepository.setFavouritesChanged(false);
                 }
             }
         }
     }
 
     @Override
-    public void removeItem(MutableMediaMetadata metadata) {
+    public void addToFavourites(MutableMediaMetadata metadata) {
         presenter.setFavorite(metadata);
     }
 
     @Override
     public void removeItemAt(MutableMediaMetadata metadata, int position) {
-        presenter.loadMediaDetails(position, pageId, metadata);
+        presenter.removeFavorite(position, pageId, metadata);
     }
 
     @Override
@@ -497,7 +497,7 @@ public class CategoryPlaylistFragment extends PlayerPageFragment implements Play
     }
 
     @Override
-    public void selectCategory(final int code) {
+    public void showError(final int code) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Loads one category's tracks, or a page's favourites, from LocalDataSource for the category
- * playlist screen. After onPlaybackStopped no callback reaches the view.
+ * playlist screen. After destroy no callback reaches the view.
  */
 public class CategoryPresenter implements CategoryContract.PlaylistPresenter {
 
@@ -46,7 +46,7 @@ public class CategoryPresenter implements CategoryContract.PlaylistPresenter {
      * Category mode: the category named by the constructor, with its tracks and favourite marks.
      */
     @Override
-    public void onPlaybackStarted() {
+    public void load() {
         if (hasView()) {
             view.showLoading();
         }
@@ -61,7 +61,7 @@ public class CategoryPresenter implements CategoryContract.PlaylistPresenter {
             @Override
             public void onEmpty() {
                 if (hasView()) {
-                    view.selectCategory(404);
+                    view.showError(404);
                 }
             }
         });
@@ -107,13 +107,13 @@ public class CategoryPresenter implements CategoryContract.PlaylistPresenter {
     }
 
     @Override
-    public void onTrackStarted(MutableMediaMetadata metadata) {
-        trackLoader.onTrackStarted(metadata);
+    public void checkFavorite(MutableMediaMetadata metadata) {
+        trackLoader.checkFavorite(metadata);
     }
 
     @Override
-    public void onTrackStopped(MutableMediaMetadata metadata) {
-        trackLoader.onTrackStopped(metadata);
+    public void toggleFavorite(MutableMediaMetadata metadata) {
+        trackLoader.toggleFavorite(metadata);
     }
 
     /**
@@ -143,7 +143,7 @@ public class CategoryPresenter implements CategoryContract.PlaylistPresenter {
      * A partial swipe: removes the favourite at position. Favourites are stored under this page's
      * key, so pageId does not pick the store.
      */
-    void loadMediaDetails(final int position, String pageId, final MutableMediaMetadata metadata) {
+    void removeFavorite(final int position, String pageId, final MutableMediaMetadata metadata) {
         repository.removeFavorite(favouritesKey, metadata.getCategoryName(), metadata.getSongId(),
                 new MusicDataSource.RemoveCallback() {
                     @Override
@@ -162,9 +162,9 @@ public class CategoryPresenter implements CategoryContract.PlaylistPresenter {
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void destroy() {
         view = null;
-        trackLoader.onPlaybackStopped();
+        trackLoader.destroy();
         repository.destroy();
     }
 }

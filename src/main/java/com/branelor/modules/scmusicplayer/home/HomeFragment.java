@@ -76,7 +76,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
   public void onDestroyView() {
     super.onDestroyView();
     // Detaches the view from the presenter so late data-source callbacks no longer reach it.
-    presenter.onPlaybackStopped();
+    presenter.destroy();
     presenter = null;
     if (getContext() != null) {
       Glide.get(getContext()).clearMemory();
@@ -149,7 +149,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
     defaultHeaderContainer = view.findViewById(R.id.container_default_header);
     bindViews(view);
     // A restored config with categories is shown directly and only favourites reload. Without one,
-    // the full load in onPlaybackStarted runs again.
+    // the full load runs again.
     if (savedInstanceState != null && savedInstanceState.containsKey("KEY_PAGE_CONFIG_STATE")) {
       pageConfig = savedInstanceState.getParcelable("KEY_PAGE_CONFIG_STATE");
       if (pageConfig != null && pageConfig.getCategories() != null) {
@@ -157,29 +157,29 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
         renderCategories(pageConfig.getCategories());
         presenter.loadFavourites();
       } else {
-        presenter.onPlaybackStarted();
+        presenter.load();
       }
     } else {
-      presenter.onPlaybackStarted();
+      presenter.load();
     }
     setPlayerCallback(favouritesAdapter);
     setSheetListener(new ItemMoveListener() {
       @Override
-      public void onItemMoved(final int fromPosition, final int toPosition) {
-        MusicPlayerUtil.applyBottomPadding(favouritesRecyclerView, fromPosition, toPosition);
+      public void onSheetStateChanged(final int state, final int peekHeight) {
+        MusicPlayerUtil.applyBottomPadding(favouritesRecyclerView, state, peekHeight);
       }
     });
-    // A tap on the favourite icon toggles it through onTrackStopped; a metadata change checks
-    // whether the track is a favourite through onTrackStarted.
+    // A tap on the favourite icon toggles it through toggleFavorite; a metadata change checks
+    // whether the track is a favourite through checkFavorite.
     setFavoriteListener(new FavoriteListener() {
       @Override
       public void onFavoriteClicked(final MutableMediaMetadata metadata) {
-        presenter.onTrackStopped(metadata);
+        presenter.toggleFavorite(metadata);
       }
 
       @Override
       public void onMetadataChanged(final MutableMediaMetadata metadata) {
-        presenter.onTrackStarted(metadata);
+        presenter.checkFavorite(metadata);
       }
     });
     return view;
@@ -295,15 +295,15 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
     // Reloads only when the repository flags favourites as changed, then clears the flag so later
     // visibility changes skip the reload. Without a presenter (no view, or not created yet) the
     // flag is kept.
-    if (isVisibleToUser && presenter != null && mediaRepository.isLoading()) {
+    if (isVisibleToUser && presenter != null && mediaRepository.isFavouritesChanged()) {
       presenter.loadFavourites();
-      mediaRepository.setLoading(false);
+      mediaRepository.setFavouritesChanged(false);
     }
     super.setUserVisibleHint(isVisibleToUser);
   }
 
   @Override
-  public void removeItem(final MutableMediaMetadata metadata) {
+  public void addToFavourites(final MutableMediaMetadata metadata) {
   }
 
   @Override
@@ -327,7 +327,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
   }
 
   @Override
-  public void selectCategory(final int position) {
+  public void showError(final int code) {
     if (getActivity() != null) {
       getActivity().runOnUiThread(new Runnable() {
         @Override
@@ -337,7 +337,7 @@ public class HomeFragment extends PlayerPageFragment implements PlaylistActionLi
           // 404 is the value the presenter sends when the config or its categories are missing;
           // only then is the toast shown. Any call hides the progress bar and shows the error
           // text.
-          if (position == 404) {
+          if (code == 404) {
             showToastResource(R.string.scmusicplayer_common_no_category);
           }
         }

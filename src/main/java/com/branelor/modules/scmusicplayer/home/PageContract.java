@@ -23,12 +23,12 @@ public interface PageContract {
   }
 
   /**
-   * onPlaybackStarted does the full page load; onPlaybackStopped detaches the view.
+   * load does the full page load; destroy detaches the view.
    */
   interface PagePresenter extends PlaybackListener {
     void removeFavourite(int position, String pageId, MutableMediaMetadata metadata);
     @Override
-    void onPlaybackStarted();
+    void load();
     void loadFavourites();
   }
 }

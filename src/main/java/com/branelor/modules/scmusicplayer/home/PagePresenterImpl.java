@@ -12,7 +12,7 @@ import com.branelor.modules.scmusicplayer.utils.MusicPlayerUtil;
 import java.util.ArrayList;
 
 /**
- * Holds the view until onPlaybackStopped; after that, every data-source callback is dropped by the
+ * Holds the view until destroy; after that, every data-source callback is dropped by the
  * isViewAttached check.
  */
 public class PagePresenterImpl implements PageContract.PagePresenter {
@@ -43,15 +43,15 @@ public class PagePresenterImpl implements PageContract.PagePresenter {
 
 
   @Override
-  public void onPlaybackStarted() {
-    // Both a missing config and one with no categories end in selectCategory(404), which the view
+  public void load() {
+    // Both a missing config and one with no categories end in showError(404), which the view
     // treats as "no category".
     dataSource.loadPreview(pageId, pageCategory, new MusicDataSource.ConfigCallback() {
       @Override
       public void onEmpty() {
         if (isViewAttached()) {
           view.showPageConfig(null);
-          view.selectCategory(404);
+          view.showError(404);
         }
       }
 
@@ -60,7 +60,7 @@ public class PagePresenterImpl implements PageContract.PagePresenter {
         if (isViewAttached()) {
           view.showPageConfig(pageConfig);
           if (pageConfig == null || pageConfig.getCategories() == null) {
-            view.selectCategory(404);
+            view.showError(404);
           } else {
             view.onCategoriesLoaded(pageConfig.getCategories());
           }
@@ -96,7 +96,7 @@ public class PagePresenterImpl implements PageContract.PagePresenter {
   }
 
   @Override
-  public void onTrackStarted(final MutableMediaMetadata metadata) {
+  public void checkFavorite(final MutableMediaMetadata metadata) {
     String artistCacheKey = MusicPlayerUtil.cacheKey(metadata.getPageId());
     // The view refreshes on success and failure alike, so the now-playing state updates whether
     // or not the track is a favourite.
@@ -118,13 +118,13 @@ public class PagePresenterImpl implements PageContract.PagePresenter {
   }
 
   @Override
-  public void onPlaybackStopped() {
+  public void destroy() {
     view = null;
     dataSource.destroy();
   }
 
   @Override
-  public void onTrackStopped(final MutableMediaMetadata metadata) {
+  public void toggleFavorite(final MutableMediaMetadata metadata) {
     dataSource.toggleFavorite(metadata, new MusicDataSource.MetadataCallback() {
       @Override
       public void onResult(MutableMediaMetadata metadata) {

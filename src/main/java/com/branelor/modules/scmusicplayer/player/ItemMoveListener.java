@@ -1,8 +1,8 @@
 package com.branelor.modules.scmusicplayer.player;
 
 /**
- * Reports a list item moved from one index to another.
+ * Reports the player sheet's new state and its peek height.
  */
 public interface ItemMoveListener {
-    void onItemMoved(int fromPosition, int toPosition);
+    void onSheetStateChanged(int state, int peekHeight);
 }

@@ -179,7 +179,7 @@ public class PlayerPageFragment extends BaseFragment {
 
                 @Override
                 public void onShuffleModeChanged(int shuffleMode) {
-                    onItemSelected(shuffleMode);
+                    updateShuffleIcon(shuffleMode);
                 }
             };
 
@@ -195,7 +195,7 @@ public class PlayerPageFragment extends BaseFragment {
         return null;
     }
 
-    private void showLoading() {
+    private void setupBottomSheet() {
         if (bottomSheetView != null) {
             // The sheet starts hidden and hideable. It is revealed only when playback reaches
             // playing, paused or buffering.
@@ -228,7 +228,7 @@ public class PlayerPageFragment extends BaseFragment {
                 @Override
                 public void onStateChanged(View view, int newState) {
                     if (sheetListener != null)
-                        sheetListener.onItemMoved(newState, peekHeight);
+                        sheetListener.onSheetStateChanged(newState, peekHeight);
                 }
             });
 
@@ -293,7 +293,7 @@ public class PlayerPageFragment extends BaseFragment {
             // STATE_ERROR. Progress is refreshed once here. A session with no state yet has
             // nothing to apply.
             applyPlaybackState(state, state != null && state.getState() != PlaybackStateCompat.STATE_ERROR, true);
-            onItemSelected(mediaController.getShuffleMode());
+            updateShuffleIcon(mediaController.getShuffleMode());
 
             updateRepeatIcon(mediaController.getRepeatMode());
             // Sleep state is synced silently on connect, with no toast.
@@ -352,7 +352,7 @@ public class PlayerPageFragment extends BaseFragment {
                 hideCircle(controlCircleProgress, controlImage);
                 setImageRes(footerPausePlayImage, R.drawable.scmusicplayer_ic_pause);
                 setImageRes(controlImage, R.drawable.scmusicplayer_ic_pause);
-                notifyMetadata(currentMetadata, true);
+                updatePlayingItem(currentMetadata, true);
                 if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
@@ -368,7 +368,7 @@ public class PlayerPageFragment extends BaseFragment {
                     setImageRes(controlImage, R.drawable.scmusicplayer_ic_play);
                     if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN)
                         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-                    notifyMetadata(currentMetadata, false);
+                    updatePlayingItem(currentMetadata, false);
                 }
                 break;
             case PlaybackStateCompat.STATE_NONE:
@@ -394,7 +394,7 @@ public class PlayerPageFragment extends BaseFragment {
                 if (autoHideSheet) {
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
-                notifyMetadata(currentMetadata, false);
+                updatePlayingItem(currentMetadata, false);
                 setImageRes(footerPausePlayImage, R.drawable.scmusicplayer_ic_play);
                 setImageRes(controlImage, R.drawable.scmusicplayer_ic_play);
                 break;
@@ -476,7 +476,7 @@ public class PlayerPageFragment extends BaseFragment {
         imageView.setImageResource(image);
     }
 
-    private void notifyMetadata(MutableMediaMetadata metadata, boolean playing) {
+    private void updatePlayingItem(MutableMediaMetadata metadata, boolean playing) {
         if (metadata != null && playerCallback != null) {
             // Only metadata whose page id equals this page's pageId affects this page's list.
             // Items from other sources leave playerCallback untouched.
@@ -713,7 +713,7 @@ public class PlayerPageFragment extends BaseFragment {
         }
     }
 
-    private void onItemSelected(int mode) {
+    private void updateShuffleIcon(int mode) {
         if (shuffleImage == null)
             return;
         int color;
@@ -775,7 +775,7 @@ public class PlayerPageFragment extends BaseFragment {
         setImageRes(muteImageView, resId);
     }
 
-    protected String getString2(Context context, int resourceId) {
+    protected String getStringOrNull(Context context, int resourceId) {
         if (context != null) {
             Resources resources = context.getResources();
             return resources.getString(resourceId);
@@ -816,7 +816,7 @@ public class PlayerPageFragment extends BaseFragment {
             if (mediaController != null) {
                 int shuffleMode = mediaController.getShuffleMode();
                 if (this.shuffleMode != shuffleMode) {
-                    onItemSelected(shuffleMode);
+                    updateShuffleIcon(shuffleMode);
                 }
                 int repeatMode = mediaController.getRepeatMode();
                 if (this.repeatMode != repeatMode) {
@@ -824,7 +824,7 @@ public class PlayerPageFragment extends BaseFragment {
                 }
             }
             if (bottomSheetBehavior != null && sheetListener != null) {
-                sheetListener.onItemMoved(bottomSheetBehavior.getState(), peekHeight);
+                sheetListener.onSheetStateChanged(bottomSheetBehavior.getState(), peekHeight);
             }
         }
         // userVisible gates the error toast, so hidden pages in a pager do not toast.
@@ -869,7 +869,7 @@ public class PlayerPageFragment extends BaseFragment {
 
     protected void refreshArtwork() {
         if (playbackState != null)
-            notifyMetadata(currentMetadata, playbackState.getState() == PlaybackStateCompat.STATE_PLAYING);
+            updatePlayingItem(currentMetadata, playbackState.getState() == PlaybackStateCompat.STATE_PLAYING);
     }
 
     protected void bindViews(View view) {
@@ -1008,7 +1008,7 @@ public class PlayerPageFragment extends BaseFragment {
                     // not ALL and switches to ALL.
                     int i = shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL ? PlaybackStateCompat.SHUFFLE_MODE_NONE : PlaybackStateCompat.SHUFFLE_MODE_ALL;
                     transportControls.setShuffleMode(i);
-                    onItemSelected(i);
+                    updateShuffleIcon(i);
                 }
             }
         });
@@ -1068,7 +1068,7 @@ public class PlayerPageFragment extends BaseFragment {
         }
         // This must follow the footer and header bindings above, because the sheet callbacks and
         // click listeners use those views.
-        showLoading();
+        setupBottomSheet();
         circleProgress = (CircleProgressView) view.findViewById(R.id.circle_view);
         setupCircle(circleProgress);
         controlCircleProgress = (CircleProgressView) view.findViewById(R.id.control_circle_View);
@@ -1079,8 +1079,8 @@ public class PlayerPageFragment extends BaseFragment {
     }
 
     protected void updateFavoriteIcon(final MutableMediaMetadata metadata) {
-        // The loading flag is set even when no icon update follows.
-        mediaRepository.setLoading(true);
+        // The favourites-changed flag is set even when no icon update follows.
+        mediaRepository.setFavouritesChanged(true);
         if (getActivity() != null && metadata != null && currentMetadata != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1134,7 +1134,7 @@ public class PlayerPageFragment extends BaseFragment {
     }
 
     protected void showToastResource(int messageId) {
-        showToast(getString2(getContext(), messageId));
+        showToast(getStringOrNull(getContext(), messageId));
     }
 
     @Override

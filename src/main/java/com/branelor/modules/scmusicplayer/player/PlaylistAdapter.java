@@ -73,10 +73,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements PlaylistPla
                                     return;
                                 }
                                 MutableMediaMetadata item = items.get(current);
-                                // A full swipe calls removeItem. A partial swipe calls
+                                // A full swipe calls addToFavourites. A partial swipe calls
                                 // removeItemAt with the row's current index.
                                 if (fullSwipe) {
-                                    callback.removeItem(item);
+                                    callback.addToFavourites(item);
                                 } else {
                                     callback.removeItemAt(item, current);
                                 }

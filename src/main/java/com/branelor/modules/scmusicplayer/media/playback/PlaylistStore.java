@@ -23,7 +23,7 @@ public class PlaylistStore {
 
     private PlaybackQueue queue;
 
-    private volatile boolean loading = false;
+    private volatile boolean favouritesChanged = false;
 
     private Bundle extras = new Bundle();
 
@@ -72,8 +72,8 @@ public class PlaylistStore {
         }
     }
 
-    public void setLoading(boolean value) {
-        loading = value;
+    public void setFavouritesChanged(boolean value) {
+        favouritesChanged = value;
     }
 
     public boolean updateCategory(String categoryUrl, List<MutableMediaMetadata> remoteItems, String id, boolean favourites) {
@@ -155,8 +155,8 @@ public class PlaylistStore {
         this.category = category;
     }
 
-    public boolean isLoading() {
-        return loading;
+    public boolean isFavouritesChanged() {
+        return favouritesChanged;
     }
 
     public String getCategory() {
