@@ -516,19 +516,19 @@ public class LocalDataSource implements MusicDataSource {
                 List<FavoriteEntry> favoritesEntries = favorites.getFavorites(idFav);
                 if (favoritesEntries != null && !favoritesEntries.isEmpty()) {
                     // Holds distinct category names in order of first appearance.
-                    ArrayList<String> mustHeveCategory = new ArrayList<>();
+                    ArrayList<String> categoryNames = new ArrayList<>();
                     for (FavoriteEntry fav: favoritesEntries) {
-                        if(!mustHeveCategory.contains(fav.getCategoryName())){
-                            mustHeveCategory.add(fav.getCategoryName());
+                        if(!categoryNames.contains(fav.getCategoryName())){
+                            categoryNames.add(fav.getCategoryName());
                         }
                     }
-                    MusicPageConfig cachedFavCategories = getCachedConfig(path, fileScheme, mustHeveCategory, idFav);
+                    MusicPageConfig cachedFavCategories = getCachedConfig(path, fileScheme, categoryNames, idFav);
 
                     if (cachedFavCategories != null) {
-                        List<Category> categories4Favorites = cachedFavCategories.getCategories();
-                        if (categories4Favorites != null && !categories4Favorites.isEmpty()) {
+                        List<Category> favoriteCategories = cachedFavCategories.getCategories();
+                        if (favoriteCategories != null && !favoriteCategories.isEmpty()) {
 
-                            favoritesTracks = mergeFavorites(favoritesEntries, categories4Favorites);
+                            favoritesTracks = mergeFavorites(favoritesEntries, favoriteCategories);
 
                         }else{
                             // None of the favorite categories exist in the file any more, so every
@@ -601,13 +601,13 @@ public class LocalDataSource implements MusicDataSource {
      * number persist in the cache. A favorite matching several tracks with the same URL adds each
      * of them.
      */
-    private ArrayList<MutableMediaMetadata> mergeFavorites(List<FavoriteEntry> favoritesEntries, List<Category> categories4Favorites) {
+    private ArrayList<MutableMediaMetadata> mergeFavorites(List<FavoriteEntry> favoritesEntries, List<Category> favoriteCategories) {
         boolean favMatched;
         ArrayList<MutableMediaMetadata> favoritesTracks = new ArrayList<>();
         List<FavoriteEntry> invalidFavorites = new ArrayList<>();
         for (FavoriteEntry favorite: favoritesEntries) {
             favMatched = false;
-            for (Category favCategory: categories4Favorites) {
+            for (Category favCategory: favoriteCategories) {
                 if(favorite.getCategoryName().equals(favCategory.getId())){
                     for (MutableMediaMetadata track: favCategory.getTracks()) {
                         if(track.getSongId().equals(favorite.getSongId())){

@@ -40,7 +40,7 @@ import java.util.TimerTask;
  * session through a MediaControllerCompat callback and counts headset button presses.
  */
 public class MediaNotificationManager extends BroadcastReceiver {
-    private static final String TAG = "b";
+    private static final String TAG = MediaNotificationManager.class.getSimpleName();
     private static final String CHANNEL_ID = "scmusicplayer_media_app";
     private static final int NOTIFICATION_ID = 41209;
 
@@ -189,7 +189,6 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // it is reposted under the same ID once the bitmap arrives.
         if (description.getIconUri() != null) {
             final String artworkUrl = description.getIconUri().toString();
-            NotificationCompat.Builder finalBuilder = builder;
             Glide.with(service)
                     .asBitmap()
                     .load(artworkUrl)
@@ -202,12 +201,12 @@ public class MediaNotificationManager extends BroadcastReceiver {
                             // applied only to the newest builder and only if it still belongs to
                             // the current track's artwork URL, so stale art cannot overwrite newer
                             // art. After stop() nothing is posted again.
-                            if (finalBuilder == latestBuilder && mediaMetadata != null && mediaMetadata.getDescription().getIconUri() != null
+                            if (builder == latestBuilder && mediaMetadata != null && mediaMetadata.getDescription().getIconUri() != null
                                     && mediaMetadata.getDescription().getIconUri().toString().equals(artworkUrl)) {
-                                finalBuilder.setLargeIcon(bitmap);
+                                builder.setLargeIcon(bitmap);
                                 if (notificationManagerCompat != null && isRegistered) {
                                     notificationManagerCompat.notify(NOTIFICATION_ID,
-                                            finalBuilder.build());
+                                            builder.build());
                                 }
                             }
                         }
@@ -216,7 +215,6 @@ public class MediaNotificationManager extends BroadcastReceiver {
         } else {
             // Without an artwork URI, the default artwork is loaded the same way and at the same
             // size.
-            NotificationCompat.Builder finalBuilder1 = builder;
             Glide.with(service)
                     .asBitmap()
                     .load(R.drawable.scmusicplayer_default_artwork)
@@ -224,13 +222,13 @@ public class MediaNotificationManager extends BroadcastReceiver {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(final Bitmap bitmap, final Transition<? super Bitmap> transition) {
-                            if (finalBuilder1 != latestBuilder) {
+                            if (builder != latestBuilder) {
                                 return;
                             }
-                            finalBuilder1.setLargeIcon(bitmap);
+                            builder.setLargeIcon(bitmap);
                             if (notificationManagerCompat != null && isRegistered) {
                                 notificationManagerCompat.notify(NOTIFICATION_ID,
-                                        finalBuilder1.build());
+                                        builder.build());
                             }
                         }
                     });

@@ -29,7 +29,7 @@ import com.branelor.modules.scmusicplayer.media.MediaUtils;
  */
 public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener {
-    private static final String cls = "a";
+    private static final String TAG = MediaPlayerPlayback.class.getSimpleName();
 
     private AudioManager audioManager;
 
@@ -103,7 +103,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
     private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public void onAudioFocusChange(int focusChange) {
-            MediaUtils.logDebug(cls, "onAudioFocusChange. focusChange=" + focusChange);
+            MediaUtils.logDebug(TAG, "onAudioFocusChange. focusChange=" + focusChange);
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     audioFocus = 2;
@@ -148,7 +148,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
      * @param releaseMediaPlayer Indicates whether the Media Player should also be released or not
      */
     private void releaseResources(boolean releaseMediaPlayer) {
-        Log.d(cls, "relaxResources. releaseMediaPlayer=" + releaseMediaPlayer);
+        Log.d(TAG, "relaxResources. releaseMediaPlayer=" + releaseMediaPlayer);
 
         // Stops and releases the Media Player.
         if (releaseMediaPlayer && mediaPlayer != null) {
@@ -193,7 +193,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
     }
 
     private void requestAudioFocus() {
-        MediaUtils.logDebug(cls, "tryToGetAudioFocus");
+        MediaUtils.logDebug(TAG, "tryToGetAudioFocus");
         // Skips the request when focus is already fully held.
         if (audioFocus != 2) {
             int result;
@@ -224,7 +224,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
      *               A pause keeps the request in those states, so focus can come back.
      */
     private void abandonAudioFocus(boolean always) {
-        MediaUtils.logDebug(cls, "giveUpAudioFocus");
+        MediaUtils.logDebug(TAG, "giveUpAudioFocus");
         // Only full focus is given up, unless always is set; a pause leaves the ducking state (1)
         // unchanged.
         if (always || audioFocus == 2) {
@@ -259,7 +259,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
             try {
                 service.unregisterReceiver(noisyReceiver);
             } catch (IllegalArgumentException e) {
-                MediaUtils.logDebug(cls, e.getMessage());
+                MediaUtils.logDebug(TAG, e.getMessage());
             }
             // Cleared even when unregistering failed.
             receiverRegistered = false;
@@ -273,7 +273,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
      * current focus settings.
      */
     private void configurePlayer() {
-        MediaUtils.logDebug(cls, "configMediaPlayerState. mAudioFocus=" + audioFocus);
+        MediaUtils.logDebug(TAG, "configMediaPlayerState. mAudioFocus=" + audioFocus);
         if (audioFocus == 0) {
             // We don't have audio focus and can't duck, so we have to pause. A pending start
             // survives this pause, so playback resumes when focus returns.
@@ -296,7 +296,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
             if (startPending) {
                 if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                     // Start/grab now
-                    Log.d(cls, "configMediaPlayerState startMediaPlayer. seeking to " + seekPosition);
+                    Log.d(TAG, "configMediaPlayerState startMediaPlayer. seeking to " + seekPosition);
                     // Starts directly when already at the target position. Otherwise it seeks
                     // first, and onSeekComplete starts the player from STATE_BUFFERING.
                     if (seekPosition == mediaPlayer.getCurrentPosition()) {
@@ -326,7 +326,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
     }
 
     private void createMediaPlayer() {
-        Log.d(cls, "createMediaPlayerIfNeeded. needed? " + (mediaPlayer == null));
+        Log.d(TAG, "createMediaPlayerIfNeeded. needed? " + (mediaPlayer == null));
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             // MediaPlayer holds a partial wake lock while playing, so the CPU keeps running with
@@ -350,7 +350,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
 
     @Override
     public void seekTo(long position) {
-        MediaUtils.logDebug(cls, "seekTo called with " + position);
+        MediaUtils.logDebug(TAG, "seekTo called with " + position);
 
         if (mediaPlayer == null) {
             // If we do not have a current media player, simply update the current position
@@ -430,7 +430,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
                     callback.onStateChanged(state);
                 }
             } catch (Exception ex) {
-                MediaUtils.logDebug(cls, ex + "Exception playing song");
+                MediaUtils.logDebug(TAG, ex + "Exception playing song");
                 if (callback != null) {
                     callback.onError(-1, ex.getMessage());
                 }
@@ -539,7 +539,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        MediaUtils.logDebug(cls, "onCompletion from MediaPlayer");
+        MediaUtils.logDebug(TAG, "onCompletion from MediaPlayer");
         // The media player finished playing the current song, so we go ahead and start the next.
         // Reset the current position
         seekPosition = 0;
@@ -550,7 +550,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Log.e(cls, "Media player error: what=" + what + ", extra=" + extra);
+        Log.e(TAG, "Media player error: what=" + what + ", extra=" + extra);
         if (callback != null) {
             callback.onError(extra, "MediaPlayer error " + what +
                     " (" + extra + ")");
@@ -561,7 +561,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        MediaUtils.logDebug(cls, "onPrepared from MediaPlayer");
+        MediaUtils.logDebug(TAG, "onPrepared from MediaPlayer");
         // The media player is done preparing. That means we can start playing if we
         // have audio focus.
        configurePlayer();
@@ -569,7 +569,7 @@ public class MediaPlayerPlayback implements Playback, MediaPlayer.OnCompletionLi
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        MediaUtils.logDebug(cls, "onSeekComplete from MediaPlayer:" + mp.getCurrentPosition());
+        MediaUtils.logDebug(TAG, "onSeekComplete from MediaPlayer:" + mp.getCurrentPosition());
         // Update the current position
         seekPosition = mp.getCurrentPosition();
         // Only a seek issued while playing, or the one configurePlayer issues at start, resumes
