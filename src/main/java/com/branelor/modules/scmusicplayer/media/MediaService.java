@@ -33,7 +33,7 @@ public class MediaService extends MediaBrowserServiceCompat
     private PlaybackQueue queueManager;
     private MediaSessionCompat mediaSession;
     private PlaybackManager playbackController;
-    private PlaylistStore playbackManager;
+    private PlaylistStore playlistStore;
     private MediaNotificationManager notificationManager;
 
     private void stopPlayer() {
@@ -174,14 +174,14 @@ public class MediaService extends MediaBrowserServiceCompat
     @Override
     public void onCreate() {
         super.onCreate();
-        playbackManager = PlaylistStore.getInstance();
+        playlistStore = PlaylistStore.getInstance();
         mediaSession = new MediaSessionCompat(this, TAG);
         // The token must be set before MediaNotificationManager is constructed, since its
         // constructor reads getSessionToken().
         setSessionToken(mediaSession.getSessionToken());
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        queueManager = new PlaybackQueue(playbackManager, getApplicationContext());
+        queueManager = new PlaybackQueue(playlistStore, getApplicationContext());
         queueManager.setCallback(this);
 
         Playback playback = new MediaPlayerPlayback(this);
@@ -190,7 +190,7 @@ public class MediaService extends MediaBrowserServiceCompat
         // Playback events are routed to the controller, so the controller has to exist before this
         // call.
         playback.setCallback(playbackController);
-        playbackManager.setQueue(queueManager);
+        playlistStore.setQueue(queueManager);
 
         mediaSession.setCallback(playbackController.getSessionCallback());
         try {
@@ -217,7 +217,7 @@ public class MediaService extends MediaBrowserServiceCompat
         releaseSession();
         queueManager.setCallback(null);
         queueManager = null;
-        playbackManager.clear();
+        playlistStore.clear();
         // Service is being killed, so make sure we release our resources
         super.onDestroy();
     }
