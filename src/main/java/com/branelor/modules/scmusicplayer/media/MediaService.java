@@ -87,7 +87,7 @@ public class MediaService extends MediaBrowserServiceCompat
     public void onQueueUnavailable() {
         if (playbackController != null) {
             final String errorMessage = getString(R.string.scmusicplayer_error_no_metadata);
-            playbackController.playPlaylist(errorMessage);
+            playbackController.publishState(errorMessage);
         }
     }
 
@@ -201,7 +201,7 @@ public class MediaService extends MediaBrowserServiceCompat
             MediaUtils.logDebug(TAG, e.getMessage());
         }
 
-        playbackController.playPlaylist(null);
+        playbackController.publishState(null);
     }
 
     @Override

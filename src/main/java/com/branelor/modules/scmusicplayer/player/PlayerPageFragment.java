@@ -577,7 +577,7 @@ public class PlayerPageFragment extends BaseFragment {
                     if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                         // Extrapolate the position from the last update time and playback speed
                         int timeDelta = (int) (SystemClock.elapsedRealtime() - playbackState.getLastPositionUpdateTime());
-                        currentPosition += (int) timeDelta * playbackState.getPlaybackSpeed();
+                        currentPosition += timeDelta * playbackState.getPlaybackSpeed();
                         final long current = currentPosition;
                         // The ticker runs on the scheduler thread, so view updates must be posted
                         // to the UI thread. Ticks are dropped once the fragment is detached.
@@ -930,7 +930,7 @@ public class PlayerPageFragment extends BaseFragment {
                     if (duration != -1 && transportControls != null) {
                         // A seek is sent only when playing or paused with a known duration.
                         // seeking then suppresses paused and buffering UI until playback resumes.
-                        transportControls.seekTo((long) seekBar.getProgress());
+                        transportControls.seekTo(seekBar.getProgress());
                         seeking = true;
                     }
                 }

@@ -101,7 +101,7 @@ public class PlaybackManager implements Playback.Callback {
         @Override
         public void onStop() {
             // A null message publishes the player's own state instead of ERROR.
-            playMediaId((String)null);
+            stopAndResetQueue(null);
         }
 
         // Skips to the next item
@@ -151,7 +151,7 @@ public class PlaybackManager implements Playback.Callback {
                 playback.toggleMute();
             } else if (MediaUtils.getStopAction(context).equals(action)) {
                 // As onStop: stops playback and resets the queue.
-                playMediaId((String) null);
+                stopAndResetQueue(null);
             } else if (MediaUtils.getSleepAction(context).equals(action)) {
                 boolean sleepMode = extras.getBoolean("ACTION_ARGUMENT_SLEEP_MODE", false);
                 setSleepTimer(sleepMode);
@@ -161,7 +161,7 @@ public class PlaybackManager implements Playback.Callback {
             }
             // Every custom action ends by republishing state, so clients see the mute and sleep
             // flags.
-            playPlaylist(null);
+            publishState(null);
         }
     }
 
@@ -209,7 +209,7 @@ public class PlaybackManager implements Playback.Callback {
     @Override
     public void onStateChanged(int state) {
         // Any change republishes the full state with a null message, so no error state is forced.
-        playPlaylist(null);
+        publishState(null);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class PlaybackManager implements Playback.Callback {
         publishState(statusMessage,statusCode, -1);
     }
 
-    public void playMediaId(String message) {
+    public void stopAndResetQueue(String message) {
         // Stops playback and resets the queue indices; a non-null message publishes an ERROR
         // state.
         stopPlayback(message, false, -1);
@@ -233,7 +233,7 @@ public class PlaybackManager implements Playback.Callback {
         return sessionCallback;
     }
 
-    public void playPlaylist(String message) {
+    public void publishState(String message) {
         publishState(message, -1, -1);
     }
 
@@ -253,7 +253,7 @@ public class PlaybackManager implements Playback.Callback {
 
     public void stop() {
         playback.stop(true);
-        playPlaylist(null);
+        publishState(null);
     }
 
     private void showOfflineWarning(MediaSessionCompat.QueueItem item) {
@@ -368,7 +368,7 @@ public class PlaybackManager implements Playback.Callback {
                                 playback.pause();
                             }
                             serviceHost.setSleepMode(false, false);
-                            playPlaylist(null);
+                            publishState(null);
                         }
                     });
                 }
